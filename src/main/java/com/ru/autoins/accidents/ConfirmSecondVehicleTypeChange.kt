@@ -1,0 +1,25 @@
+package com.ru.autoins.accidents
+
+import com.ru.autoins.model.AccidentInfoSection
+import com.ru.autoins.repository.AccidentRepository
+
+/**
+ * Удаляет фото повреждений второго участника и сохраняет новый тип ТС
+ */
+internal fun PolicesFragment.confirmSecondVehicleTypeChange(vehicleType: String) {
+    // Photos are removed before saving the type, keeping damage photos consistent with the stored
+    // vehicle type.
+    deleteParticipantDamagedPhotos(AccidentInfoSection.SECOND_PARTICIPANT_DETAILS.ordinal)
+    invokeSuspendSetType(vehicleType)
+}
+
+/**
+ * Функция для вызова suspend функции setSecondParticipantVehicleType
+ */
+private fun invokeSuspendSetType(vehicleType: String) {
+    // Вызываем suspend функцию через runBlocking
+    kotlinx.coroutines.runBlocking {
+        // Blocks the calling thread until the repository call completes.
+        AccidentRepository.setSecondParticipantVehicleType(vehicleType)
+    }
+}

@@ -1,0 +1,46 @@
+package com.ru.autoins.accidents
+
+import android.content.Intent
+import android.view.View
+import com.ru.autoins.model.AccidentInfoSection
+import com.ru.autoins.model.Photo
+import com.ru.autoins.model.utility.PhotoInfo
+import com.ru.autoins.repository.AccidentRepository
+import java.io.Serializable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class PhotoButtonClickAction (
+    private val section: Int,
+    private val order: Int,
+    private val title: String?,
+    private val fragment: PhotoFragment
+) : (View) -> Unit{
+    override fun invoke(view: View) {
+        GlobalScope.launch (Dispatchers.Main){
+            // General perspective photos skip the limit check; every other section returns early
+            // once canAddPhoto is false.
+            if (section != AccidentInfoSection.GENERAL_PERSPECTIVES.ordinal) {
+                if (!AccidentRepository.canAddPhoto()) return@launch
+            }
+
+            val photo: Photo? = AccidentRepository.getPhotoAsync(section, order)
+            // Reuses the stored photo for this section and order, so an existing file opens for
+            // editing instead of starting blank.
+            val photoInfo = if (photo == null)
+                PhotoInfo(section = section, order = order)
+            else PhotoInfo.from(photo)
+
+            photoInfo.buttonId = view.id
+            if (title != null && title.isNotEmpty()) photoInfo.photoDetailTitle = title
+            val intent = Intent(
+                fragment.context,
+                fragment.activityClassToStartForSection(section, photoInfo.filePath != null)
+            )
+            intent.putExtra("PhotoInfo", photoInfo as Serializable)
+            // The result comes back to the fragment under request code 3001.
+            fragment.startActivityForResult(intent, 3001)
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.ru.autoins.accidents
+
+import android.view.View
+import com.ru.autoins.helpers.UniversalHelper
+
+class PhotoFragmentDeletePhotoButtonClickListener(
+    private val fragment: PhotoFragment,
+    private val t: Any,
+    private val section: Int,
+    private val order: Int
+) : (View) -> Unit {
+
+    override operator fun invoke(anyView: View) {
+        // Throws if the fragment is detached when the button is clicked.
+        val activity = fragment.activity!!
+        UniversalHelper.showAlertDialog(
+            activity,
+            yesLabel = "Да",
+            noLabel = "Нет",
+            message = "Удалить фото?",
+            listener = {
+                fragment.deletePhoto(t, section, order)
+            }
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package com.ru.autoins.car_details

@@ -1,0 +1,44 @@
+package com.ru.autoins.model
+
+import java.io.Serializable
+
+data class DrivingLicense(
+    var series: String? = null,
+    var number: String? = null,
+    var issueDate: String? = null,
+    var expiryDate: String? = null,
+
+    var updatedSeries: String? = null,
+    var updatedNumber: String? = null,
+    var updatedIssueDate: String? = null,
+    var updatedExpiryDate: String? = null,
+
+    var userId: String?
+) : Serializable {
+    /**
+     * Declared outside the constructor, so equals, hashCode and copy ignore it and a copy starts
+     * with a null id.
+     */
+    var id: Int? = null
+
+    /**
+     * True as soon as any one updated field is set, even if the other three stay null.
+     */
+    fun isUpdated(): Boolean {
+        return updatedSeries != null ||
+                updatedNumber != null ||
+                updatedIssueDate != null ||
+                updatedExpiryDate != null
+    }
+
+    /**
+     * True only when all four base fields are non-null; a single missing value makes it false,
+     * unlike isUpdated.
+     */
+    fun hasEsiaData(): Boolean {
+        return series != null &&
+                number != null &&
+                issueDate != null &&
+                expiryDate != null
+    }
+}

@@ -1,0 +1,8 @@
+package com.ru.autoins.utility
+
+/**
+ * Receives the connectivity state, both when registering and on each change.
+ */
+interface NetworkStateListener {
+    fun onAvailable(available: Boolean)
+}
