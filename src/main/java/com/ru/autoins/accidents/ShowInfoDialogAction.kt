@@ -2,7 +2,7 @@ package com.ru.autoins.accidents
 
 import android.view.View
 import com.ru.autoins.R
-import com.ru.autoins.helpers.showAlertDialog
+import com.ru.autoins.helpers.UniversalHelper.showAlertDialog
 
 class ShowInfoDialogAction (
     private val fragment: PhotoFragment,

@@ -49,7 +49,7 @@ interface Api {
      */
     @POST("policy-info-extended")
     fun getPolicyInfoAsync(
-        @Body payload: PolicyPayload, @Header("userId") userId: String
+        @Body payload: PolicyPayload, @Header("userId") userId: String?
     ): Deferred<PolicyResponse>
 
     @Headers(

@@ -30,7 +30,9 @@ object ApiService {
     init {
         val logger = HttpLoggingInterceptor()
         val okHttpClient =
-            UnsafeOkHttpClient.unsafeOkHttpClient(listOf(logger)).apply {
+            UnsafeOkHttpClient.unsafeOkHttpClient(listOf(logger, UrlInterceptor(), NetworkConnectionInterceptor {
+                Log.d("###", "Internet is unavailable")
+            })).apply {
                 logger.level = HttpLoggingInterceptor.Level.HEADERS
             }
 
@@ -39,7 +41,7 @@ object ApiService {
         }.create()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.motorinsurer.example/mp-rest-1.0/rest/")
+            .baseUrl(System.getProperty("rsa.api.url") ?: "https://api.motorinsurer.example/mp-rest-1.0/rest/")
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
@@ -84,7 +86,7 @@ object ApiService {
         val payload = UserDataPayload(
             AppPreferences.guid,
             AppPreferences.currentUserId.let { if (it.isNullOrEmpty()) null else it },
-            userCode = AuthRepository.getUserCode() ?: ""
+            code = AuthRepository.userCode ?: ""
         )
 
         // call api

@@ -12,11 +12,11 @@ class UrlInterceptor : Interceptor {
         // unchanged.
         val request = original.newBuilder()
         // The match is on the encoded path, so any path containing "esia-link" is redirected.
-        if (original.url().encodedPath().contains("esia-link")) {
+        if (original.url.encodedPath.contains("esia-link")) {
             // The port is dropped along with the host, so the new URL uses the scheme's default
             // port.
             val replacedUrl =
-                original.url().toString().replace("203.0.113.10:8084", "203.0.113.20")
+                original.url.toString().replace("203.0.113.10:8084", "203.0.113.20")
             request.url(replacedUrl)
         }
         return chain.proceed(request.build())

@@ -77,13 +77,13 @@ class RsaApplication: Application(), LifecycleObserver {
         )
 
         /** Инициализация TrueTime **/
-        UniversalHelper.defaultScope.launch(Dispatchers.IO) {
+        UniversalHelper.getDefaultScope().launch(Dispatchers.IO) {
             // Runs on IO because initialize does a blocking network request; failure is only
             // logged, so TrueTime may stay uninitialized.
             try {
                 TrueTime.build()
                         .withCustomizedCache(FakeTimeCache())
-                        .withNtpHost("ru.pool.ntp.org")
+                        .withNtpHost(System.getProperty("rsa.ntp.host") ?: "ru.pool.ntp.org")
                         .withConnectionTimeout(10000)
                         .initialize()
 

@@ -32,11 +32,11 @@ class GoogleDriveServiceHelper(private val mDriveService: Drive, private val mSp
      */
     private val mExecutor: Executor = Executors.newSingleThreadExecutor()
 
-    fun getExternalFilesDir(): File? {
+    val externalFilesDir: File? get() {
         return mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
     }
 
-    fun getContext(): Context {
+    val context: Context get() {
         return mContext
     }
 
@@ -92,8 +92,8 @@ class GoogleDriveServiceHelper(private val mDriveService: Drive, private val mSp
         return taskCompletionSource.task
     }
 
-    fun readFile(fileId: String?): Task<String?> {
-        val taskCompletionSource = TaskCompletionSource<String?>()
+    fun readFile(fileId: String?): Task<String> {
+        val taskCompletionSource = TaskCompletionSource<String>()
         val uiHandler = Handler(Looper.getMainLooper())
         mExecutor.execute {
             try {
@@ -118,8 +118,8 @@ class GoogleDriveServiceHelper(private val mDriveService: Drive, private val mSp
         return taskCompletionSource.task
     }
 
-    fun queryFiles(mimeType: String?): Task<FileList?> {
-        val taskCompletionSource = TaskCompletionSource<FileList?>()
+    fun queryFiles(mimeType: String?): Task<FileList> {
+        val taskCompletionSource = TaskCompletionSource<FileList>()
         val uiHandler = Handler(Looper.getMainLooper())
         var mimeTypeFilter = ""
         if (mimeType != null && !mimeType.isEmpty()) {

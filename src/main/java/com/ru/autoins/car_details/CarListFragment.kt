@@ -25,7 +25,7 @@ internal class CarListFragment : Fragment() {
         val recyclerView = this.view!!.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = adapter
 
-        if (Device.isTablet) {
+        if (Device.isTablet()) {
             // Numbering is baked into each title here, because the click handler below recovers
             // the original index by parsing the number before the first "-".
             carDetails = carDetails.mapIndexed { index, s -> "${index+1} - $s" }

@@ -1,11 +1,11 @@
-@file:JvmName("DateFormatter")
-
 package com.ru.autoins.helpers
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+
+object DateFormatter {
 
 /**
  * One shared SimpleDateFormat per pattern is kept for the whole file; SimpleDateFormat is not
@@ -95,3 +95,4 @@ const val TIME_FORMAT_WITHOUT_SECOND = "HH:mm"
 const val DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss"
 const val DATE_TIME_FORMAT_WITHOUT_SECOND = "yyyy-MM-dd HH:mm"
 const val TIME_DATE_FORMAT_WITHOUT_SECONDS = "HH:mm dd.MM.yyyy"
+}

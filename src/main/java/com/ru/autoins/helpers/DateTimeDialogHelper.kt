@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
+import com.ru.autoins.helpers.DateFormatter.formatDate
+import com.ru.autoins.helpers.DateFormatter.formatTime
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import java.util.Calendar
 import java.util.Date

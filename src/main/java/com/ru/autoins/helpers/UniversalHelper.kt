@@ -1,5 +1,3 @@
-@file:JvmName("UniversalHelper")
-
 package com.ru.autoins.helpers
 
 import android.content.Context
@@ -16,6 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+object UniversalHelper {
+
 fun <T: Fragment> T.withArgs(
     argsBuilder: Bundle.() -> Unit = {},
     callback: T.() -> Unit,): T =
@@ -31,7 +31,7 @@ fun setPoliciesViewColor(policy: Policy?) =
     when {
         // isActive is checked first, so an active policy stays green whatever its policyState. A
         // null policy falls through to red.
-        policy?.isActive == true -> R.color.green  // Active
+        policy?.isActive() == true -> R.color.green  // Active
         policy?.policyState == "TERMINATED" -> R.color.orange // Terminated
         else -> R.color.red
     }
@@ -96,4 +96,5 @@ fun CoroutineScope.apiLaunch(
     launch(exceptionHandler) {
         onSuccess()
     }
+}
 }

@@ -1,12 +1,17 @@
 package com.ru.autoins.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.Expose
 import com.instacart.library.truetime.TrueTime
 import com.ru.autoins.helpers.DateFormatter
 import java.io.Serializable
 
+@Entity(tableName = "accidents")
 data class Accident(
     @Expose
+    @ColumnInfo(name = "dateTimeOfAccident")
     var date: String = DateFormatter.formatDateTime(TrueTime.now()),
     var userDate: String? = null,
     val userId: String,
@@ -32,7 +37,11 @@ data class Accident(
     /**
      * Declared outside the constructor, so it is not part of equals, hashCode, copy or toString.
      */
+    @PrimaryKey(autoGenerate = true)
     var id: Int? = null
+
+    /** Soft-delete flag: the user's lists leave out rows with it set. */
+    var isDeleted: Boolean = false
 
     /**
      * Draft wins over sent: an object with both flags true reports DRAFT. Neither flag set means

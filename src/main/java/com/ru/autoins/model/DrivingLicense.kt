@@ -1,7 +1,10 @@
 package com.ru.autoins.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
+@Entity(tableName = "driving_licenses")
 data class DrivingLicense(
     var series: String? = null,
     var number: String? = null,
@@ -19,6 +22,7 @@ data class DrivingLicense(
      * Declared outside the constructor, so equals, hashCode and copy ignore it and a copy starts
      * with a null id.
      */
+    @PrimaryKey(autoGenerate = true)
     var id: Int? = null
 
     /**

@@ -1,9 +1,12 @@
 package com.ru.autoins.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.ru.autoins.helpers.DateFormatter
 import java.io.Serializable
 import java.util.Date
 
+@Entity(tableName = "policies")
 data class Policy (
     val policySerialKey: String,
     val policyNumberKey: String,
@@ -44,6 +47,7 @@ data class Policy (
      * Not in the constructor, so equals, hashCode and copy ignore it and copies start with a null
      * id.
      */
+    @PrimaryKey(autoGenerate = true)
     var id: Int? = null
 
     fun getBeginningDate(): Date? {

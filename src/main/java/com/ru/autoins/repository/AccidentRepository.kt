@@ -42,7 +42,7 @@ object AccidentRepository {
     const val maxPhotosCount = 48
     const val maxDamagePhotosCount = 20
 
-    private val db = RsaApplication.db
+    internal val db = RsaApplication.db
 
     var activeAccident: Accident? = null
 
@@ -59,7 +59,7 @@ object AccidentRepository {
         // and no id was given.
         if (activeAccident != null) return
 
-        val newAccident = Accident(userId = userId)
+        val newAccident = Accident(userId = userId ?: "")
         val id = db.accidentDao().insertAsync(newAccident).toInt()
         // The row is re-read after insert so the active instance carries the database-assigned id.
         activeAccident = db.accidentDao().getAccidentAsync(id)
@@ -545,7 +545,7 @@ object AccidentRepository {
             drivingLicense?.updatedExpiryDate ?: drivingLicense?.expiryDate
         )
         val firstParticipantPayload =
-            FirstParticipantPayload(accident?.userId,
+            FirstParticipantPayload(accident.userId,
                 drivingLicensePayload,
                 ParticipantPolicyPayload(accident?.firstParticipantPolicyId,
                     VehicleDisagreementPayload(

@@ -15,7 +15,7 @@ object AuthRepository {
      * Returns the stored code only while it is unexpired. An expired code clears all login state
      * as a side effect.
      */
-    fun getUserCode(): String? {
+    val userCode: String? get() {
         val userCode = AppPreferences.store.getString(USER_CODE_KEY, "") as String
         val creationDate = AppPreferences.store.getLong(USER_CODE_CREATION_DATE_KEY, 0L)
 

@@ -99,7 +99,7 @@ class AppPreferences {
          * The first call creates and stores a 32-character uppercase hex id with the dashes
          * removed; later calls return that same id until the store is cleared.
          */
-        fun getGuid(): String {
+        val guid: String get() {
             val guid = store.getString(GUID_KEY, "")!!
             return if (guid.isEmpty()) {
                 UUID.randomUUID().toString().replace("-", "").toUpperCase().also {
@@ -137,14 +137,14 @@ class AppPreferences {
         /**
          * Returns "" when no user id has been stored.
          */
-        fun getCurrentUserId() = store.getString(CURRENT_USER_ID_KEY, "")!!
+        val currentUserId get() = store.getString(CURRENT_USER_ID_KEY, "")!!
 
         fun setUseFingerprint(willUse: Boolean) =
             store.edit {
                 putBoolean(USE_FINGERPRINT, willUse)
             }
 
-        fun getStoreName() = STORE_NAME
+        val storeName get() = STORE_NAME
     }
 
 }

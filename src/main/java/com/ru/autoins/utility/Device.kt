@@ -5,11 +5,11 @@ import android.os.Build
 import com.ru.autoins.app.RsaApplication
 
 object Device {
-    val isEmulator = checkEmulator()
+    fun isEmulator() = checkEmulator()
     /**
      * LARGE and XLARGE both count as tablet, because the masked size is compared with >=.
      */
-    val isTablet = (RsaApplication.instance.applicationContext.resources.configuration.screenLayout and
+    fun isTablet() = (RsaApplication.instance.applicationContext.resources.configuration.screenLayout and
             Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
 
     private fun checkEmulator(): Boolean {

@@ -73,7 +73,7 @@ object PhotoUtils {
                 out.close()
 
                 // Missing coordinates are written as 0.0, 0.0 rather than leaving the tags out.
-                exifInterface.setLatLong(AccidentRepository.latLon?.first ?: 0.0,  AccidentRepository.latLon?.second ?: 0.0)
+                exifInterface.setLatLong(AccidentRepository.getLatLon()?.first ?: 0.0,  AccidentRepository.getLatLon()?.second ?: 0.0)
                 exifInterface.saveAttributes()
 
                 fileLen = file.length()
