@@ -32,8 +32,9 @@ for f in "$out"/aars/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
-# com.richpath is the stand-in library in stubs/libs whose R the code reads.
+# com.richpath is the stand-in library in stubs/libs (its res in stubs/res) whose R the code reads.
 packages+=(com.richpath)
+[ -d "$base/stubs/res" ] && res_args+=(-S "$base/stubs/res")
 extra=$(IFS=:; echo "${packages[*]}")
 
 aapt package -f -m --auto-add-overlay --non-constant-id \

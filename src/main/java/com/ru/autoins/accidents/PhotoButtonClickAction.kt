@@ -29,7 +29,7 @@ class PhotoButtonClickAction (
             // Reuses the stored photo for this section and order, so an existing file opens for
             // editing instead of starting blank.
             val photoInfo = if (photo == null)
-                PhotoInfo(section = section, order = order)
+                PhotoInfo(section = section, indexInSection = order)
             else PhotoInfo.from(photo)
 
             photoInfo.buttonId = view.id

@@ -66,43 +66,23 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
      ********************************************************************************************/
     // Expands or collapses a section and turns its arrow
     private val sectionClickListener : (View, View) -> (View) -> Unit = { arrow, block ->
-        {
-            animateRotate(arrow)
-            block.visibility = if (block.visibility == View.VISIBLE) View.GONE else View.VISIBLE
-        }
+        SectionClickAction(this, arrow, block)
     }
 
     private val photoButtonClickListener : (Int, Int, String?) -> (View) -> Unit = { section, indexInSection, title ->
-        { view ->
-            val intent = Intent(context, activityClassToStartForSection(section, view.tag != null))
-            intent.putExtra("section", section)
-            intent.putExtra("indexInSection", indexInSection)
-            intent.putExtra("title", title)
-            startActivityForResult(intent, REQUEST_TAKE_PHOTO)
-        }
+        PhotoButtonClickAction(section, indexInSection, title, this)
     }
 
-    private val deletePhotoButtonClickListener : (Int, Int, Any?) -> (View) -> Unit = { section, indexInSection, target ->
-        {
-            deletePhoto(target, section, indexInSection)
-        }
+    private val deletePhotoButtonClickListener : (Int, Int, Any) -> (View) -> Unit = { section, indexInSection, target ->
+        PhotoFragmentDeletePhotoButtonClickListener(this, target, section, indexInSection)
     }
 
     private val commentChangedListener : (Int, Int) -> (Editable) -> Unit = { section, indexInSection ->
-        { comment ->
-            GlobalScope.launch(Dispatchers.Main) {
-                AccidentRepository.updateCommentAsync(section, indexInSection, comment.toString())
-            }
-        }
+        PhotoFragmentCommentChangedListener(section, indexInSection)
     }
 
     private val showInfoDialogListener : (String) -> (View) -> Unit = { message ->
-        {
-            AlertDialog.Builder(requireContext())
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .show()
-        }
+        ShowInfoDialogAction(this, message)
     }
 
     override fun onActivityCreated(savedInstanceState : Bundle?)
@@ -269,14 +249,14 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
         firstParticipantDetailsAdapter = CarDetailsAdapter(layoutInflater, AccidentInfoSection.FIRST_PARTICIPANT_DETAILS.ordinal, true)
         firstDetail.findViewById<RecyclerView>(R.id.detailPhotos).layoutManager = GridLayoutManager(activity, 2)
         firstDetail.findViewById<RecyclerView>(R.id.detailPhotos).adapter = firstParticipantDetailsAdapter
-        firstParticipantDetailsAdapter.setOnClickListener(photoButtonClickListener)
-        firstParticipantDetailsAdapter.setOnDeleteClickListener(deletePhotoButtonClickListener)
+        firstParticipantDetailsAdapter.onClickListener = photoButtonClickListener
+        firstParticipantDetailsAdapter.onDeleteClickListener = deletePhotoButtonClickListener
         firstParticipantDetailsAdapter.registerAdapterDataObserver(object : androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() {
             override fun onItemRangeRemoved(positionStart : Int, itemCount : Int)
             {
                 GlobalScope.launch (Dispatchers.Main)
                 {
-                    onFirstParticipantItemRemoved()
+                    FirstParticipantAdapterCoroutine(this@PhotoFragment)()
                 }  // On first participant item remove launch (Dispatchers.Main)
             }  // On item range removed
         })
@@ -291,14 +271,14 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
         secondParticipantDetailsAdapter = CarDetailsAdapter(layoutInflater, AccidentInfoSection.SECOND_PARTICIPANT_DETAILS.ordinal, true)
         secondDetail.findViewById<RecyclerView>(R.id.detailPhotos).layoutManager = GridLayoutManager(activity, 2)
         secondDetail.findViewById<RecyclerView>(R.id.detailPhotos).adapter = secondParticipantDetailsAdapter
-        secondParticipantDetailsAdapter.setOnClickListener(photoButtonClickListener)
-        secondParticipantDetailsAdapter.setOnDeleteClickListener(deletePhotoButtonClickListener)
+        secondParticipantDetailsAdapter.onClickListener = photoButtonClickListener
+        secondParticipantDetailsAdapter.onDeleteClickListener = deletePhotoButtonClickListener
         secondParticipantDetailsAdapter.registerAdapterDataObserver(object : androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() {
             override fun onItemRangeRemoved(positionStart : Int, itemCount : Int)
             {
                 GlobalScope.launch (Dispatchers.Main)
                 {
-                    onSecondParticipantItemRemoved()
+                    SecondParticipantAdapterCoroutine(this@PhotoFragment)()
                 }
             }
         })
@@ -313,10 +293,10 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
         otherBlockAdapter = BlockOtherAdapter(layoutInflater, AccidentInfoSection.OTHER.ordinal, true)
         blockOther.layoutManager = LinearLayoutManager(activity)
         blockOther.adapter = otherBlockAdapter
-        otherBlockAdapter.setData(arrayOf(BlockOtherAdapter.Entity.empty()))
-        otherBlockAdapter.setOnClickListener(photoButtonClickListener)
-        otherBlockAdapter.setOnCommentChangedListener(commentChangedListener)
-        otherBlockAdapter.setOnDeleteClickListener(deletePhotoButtonClickListener)
+        otherBlockAdapter.setData(*arrayOf(BlockOtherAdapter.Entity.empty()))
+        otherBlockAdapter.onClickListener = photoButtonClickListener
+        otherBlockAdapter.onCommentChangedListener = commentChangedListener
+        otherBlockAdapter.onDeleteClickListener = deletePhotoButtonClickListener
     }
 
     internal var needsRefresh = true
@@ -347,7 +327,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
 
             if (photoInfos.isEmpty())
             {
-                firstParticipantDetailsAdapter.setData(arrayOf(CarDetailsAdapter.Entity.empty()))
+                firstParticipantDetailsAdapter.setData(*arrayOf(CarDetailsAdapter.Entity.empty()))
             }
             else
             {
@@ -367,7 +347,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
             val photoInfos = AccidentRepository.getPhotoAsync(AccidentInfoSection.SECOND_PARTICIPANT_DETAILS.ordinal).map {PhotoInfo.from(it)}
             if (photoInfos.isEmpty())
             {
-                secondParticipantDetailsAdapter.setData(arrayOf(CarDetailsAdapter.Entity.empty()))
+                secondParticipantDetailsAdapter.setData(*arrayOf(CarDetailsAdapter.Entity.empty()))
             }
             else
             {
@@ -384,7 +364,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
             val photoInfos = AccidentRepository.getPhotoAsync(AccidentInfoSection.OTHER.ordinal).map {PhotoInfo.from(it)}
             if (photoInfos.isEmpty())
             {
-                otherBlockAdapter.setData(arrayOf(BlockOtherAdapter.Entity.empty()))
+                otherBlockAdapter.setData(*arrayOf(BlockOtherAdapter.Entity.empty()))
             }
             else
             {
@@ -543,7 +523,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
 
                 // Handle the taken photo asynchronously
                 GlobalScope.launch (Dispatchers.Main) {
-                    handlePickedPhoto(photoInfo)
+                    PhotoFragmentActivityResultAction(photoInfo, this@PhotoFragment)()
                 }
             }
         }
@@ -569,7 +549,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
                 {
                     // The user is taking a new photo so start the appropriate guidelines
                     // based on the damaged vehicle's type
-                    if (AccidentRepository.getFirstParticipantVehicleType() == "2") PhotoRequirementsActivity::class.java
+                    if (AccidentRepository.firstParticipantVehicleType == "2") PhotoRequirementsActivity::class.java
                     else CarDetailsActivity::class.java
                 }
             }
@@ -585,7 +565,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
                 {
                     // The user is taking a new photo so start the appropriate guidelines
                     // based on the damaged vehicle's type
-                    if (AccidentRepository.getSecondParticipantVehicleType() == "2") PhotoRequirementsActivity::class.java
+                    if (AccidentRepository.secondParticipantVehicleType == "2") PhotoRequirementsActivity::class.java
                     else CarDetailsActivity::class.java
                 }
             }
@@ -601,7 +581,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
     {
         GlobalScope.launch (Dispatchers.Main)
         {
-            deletePhotoRequest(context, section, indexInSection)
+            deletePhotoAndRefresh(context!!, section, indexInSection)
         }
     }
 

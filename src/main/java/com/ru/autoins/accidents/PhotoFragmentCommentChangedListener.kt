@@ -16,7 +16,7 @@ object PhotoFragmentCommentChangedListener {
             GlobalScope.launch(Dispatchers.Main) {
                 AccidentRepository.getPhotoAsync(
                     section = section,
-                    order = order
+                    indexInSection = order
                 )?.also {
                     // Nothing is saved when no photo exists for this section and order.
                     with(PhotoInfo.from(it)) {

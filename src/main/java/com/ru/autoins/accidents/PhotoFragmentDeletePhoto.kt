@@ -22,22 +22,22 @@ suspend fun PhotoFragment.deletePhotoAndRefresh(target: Any, section: Int, order
             AccidentRepository.updatePhotoOrderInSection(section)
             firstParticipantDetailsAdapter.notifyDataSetChanged()
             // An emptied list gets one empty entity so the block still shows a row.
-            if (firstParticipantDetailsAdapter.isEmpty())
-                firstParticipantDetailsAdapter.setData(arrayOf(CarDetailsAdapter.Entity.empty()))
+            if (firstParticipantDetailsAdapter.isEmpty)
+                firstParticipantDetailsAdapter.setData(*arrayOf(CarDetailsAdapter.Entity.empty()))
         }
         secondParticipantDetailsAdapter -> {
             secondParticipantDetailsAdapter.deleteEntity(order)
             AccidentRepository.updatePhotoOrderInSection(section)
             secondParticipantDetailsAdapter.notifyDataSetChanged()
-            if (secondParticipantDetailsAdapter.isEmpty())
-                secondParticipantDetailsAdapter.setData(arrayOf(CarDetailsAdapter.Entity.empty()))
+            if (secondParticipantDetailsAdapter.isEmpty)
+                secondParticipantDetailsAdapter.setData(*arrayOf(CarDetailsAdapter.Entity.empty()))
         }
         otherBlockAdapter -> {
             otherBlockAdapter.deleteEntity(order)
             AccidentRepository.updatePhotoOrderInSection(section)
             otherBlockAdapter.notifyDataSetChanged()
-            if (otherBlockAdapter.isEmpty())
-                otherBlockAdapter.setData(arrayOf(BlockOtherAdapter.Entity.empty()))
+            if (otherBlockAdapter.isEmpty)
+                otherBlockAdapter.setData(*arrayOf(BlockOtherAdapter.Entity.empty()))
         }
         witnessDetail -> {
             refreshWitnessBlock()

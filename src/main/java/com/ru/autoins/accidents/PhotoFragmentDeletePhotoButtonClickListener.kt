@@ -15,10 +15,10 @@ class PhotoFragmentDeletePhotoButtonClickListener(
         val activity = fragment.activity!!
         UniversalHelper.showAlertDialog(
             activity,
-            yesLabel = "Да",
-            noLabel = "Нет",
+            positive = "Да",
+            negative = "Нет",
             message = "Удалить фото?",
-            listener = {
+            positiveClick = {
                 fragment.deletePhoto(t, section, order)
             }
         )

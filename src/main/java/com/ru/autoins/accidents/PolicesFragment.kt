@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment
 
 import com.omega_r.libs.OmegaCenterIconButton
 import com.ru.autoins.R
+import com.ru.autoins.accidents.updateFirstParticipantVehicleType as applyFirstParticipantVehicleType
+import com.ru.autoins.accidents.updateSecondParticipantVehicleType as applySecondParticipantVehicleType
 import com.ru.autoins.adapters.BaseSpinnerAdapter
 import com.ru.autoins.helpers.UniversalHelper
 import com.ru.autoins.model.DrivingLicense
@@ -34,7 +36,7 @@ import kotlinx.coroutines.launch
 
 class PolicesFragment: Fragment(), IOnNavigatePrevious {
 
-    private lateinit var accidentActivity: AccidentActivity
+    internal lateinit var accidentActivity: AccidentActivity
 
     private lateinit var firstParticipantSection: LinearLayout
     private lateinit var secondParticipantSection: LinearLayout
@@ -167,7 +169,7 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
                     // The spinner position is shifted by one for the hint row, so position 1 maps
                     // to index 0 of the list.
                     val selectedPolicy = policies[position - 1]
-                    if(!selectedPolicy.isAvailableForAccidentRegistration){
+                    if(!selectedPolicy.isAvailableForAccidentRegistration()){
                         UniversalHelper.showAlertDialog(activity!!, message = "Невозможно указать данный полис, т.к. его дата начала действия не наступила: ${selectedPolicy.dateActionBeg}.")
 
                         // Resets the spinner to the hint so the rejected policy is not left on
@@ -182,7 +184,7 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
                     AccidentRepository.setFirstParticipantPolicyId(selectedPolicy.policyId){}
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        onFirstPolicySelected(selectedPolicy)
+                        updateFirstParticipantPolicyTitle(selectedPolicy)
                     }
 
                 }
@@ -205,7 +207,7 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
         firstParticipantSection.findViewById<View>(R.id.driverLicenseItem).findViewById<ImageView>(R.id.arrow).visibility = View.INVISIBLE
         firstParticipantSection.findViewById<View>(R.id.driverLicenseItem).setOnClickListener{
             GlobalScope.launch(Dispatchers.Main) {
-                editFirstDriverLicense(this@PolicesFragment)
+                openEditDriverLicense()
             }
         }
 
@@ -263,7 +265,7 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
         refreshSecondParticipantVehicleTypeSelection()
     }
 
-    private fun refreshFirstParticipantVehicleTypeSelection(){
+    internal fun refreshFirstParticipantVehicleTypeSelection(){
         val firstParticipantVehicleType = AccidentRepository.firstParticipantVehicleType
         // Maps the stored code back to its label. "1" is a car and "2" is another vehicle.
         // Anything else, including null, selects the hint label.
@@ -277,7 +279,7 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
         firstTransportTypeSpinner.setSelection(firstTransportTypeAdapter.getPosition(transportType))
     }
 
-    private fun refreshSecondParticipantVehicleTypeSelection(){
+    internal fun refreshSecondParticipantVehicleTypeSelection(){
         val secondParticipantVehicleType = AccidentRepository.secondParticipantVehicleType
         // Same code-to-label mapping as for the first participant.
         val transportType = if(secondParticipantVehicleType == "1"){
@@ -293,13 +295,13 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
 
     private fun updateFirstParticipantVehicleType(type: String){
         GlobalScope.launch(Dispatchers.Main) {
-            applyFirstParticipantVehicleType(type, this@PolicesFragment)
+            applyFirstParticipantVehicleType(type)
         }
     }
 
     private fun updateSecondParticipantVehicleType(type: String){
         GlobalScope.launch(Dispatchers.Main) {
-            applySecondParticipantVehicleType(type, this@PolicesFragment)
+            applySecondParticipantVehicleType(type)
         }
     }
 
@@ -309,8 +311,8 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
     ){
         UniversalHelper.showAlertDialog(
             activity!!,
-            positiveButtonTitle = "Да",
-            negativeButtonTitle = "Нет",
+            positive = "Да",
+            negative = "Нет",
             message = "При смене типа ТС будут удалены фото поврежденных деталей данного ТС. Изменить тип ТС?",
             positiveClick = positiveClick,
             negativeClick = negativeClick
@@ -319,7 +321,7 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
 
     fun deleteParticipantDamagedPhotos(section: Int){
         GlobalScope.launch(Dispatchers.Main) {
-            deleteDamagedPhotos(section)
+            deleteDamagedPhotoAsync(section)
         }
 
     }
@@ -413,7 +415,7 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
 
             // Only active policies become spinner rows.
             val activePolicies = policies.filter { item ->
-                item.isActive
+                item.isActive()
             }
 
             val policiesTitles: MutableList<String> = mutableListOf()

@@ -68,9 +68,9 @@ class RulesFragment : Fragment() {
         // The next step runs only from the dialog's OK action, never straight from the button tap.
         requireView().findViewById<OmegaCenterIconButton>(R.id.nextStepButton).setOnClickListener {
             UniversalHelper.showAlertDialog(
-                requireActivity(), null, null, null,
+                requireActivity(), getString(R.string.ok), "", "",
                 getString(R.string.dialog_info_for_next_step_in_rules), false,
-                null, okAction = { onNextStep() })
+                null, positiveClick = { onNextStep() })
         }
     }
 }

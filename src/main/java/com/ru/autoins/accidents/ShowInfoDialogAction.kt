@@ -13,7 +13,7 @@ class ShowInfoDialogAction (
             fragment.activity!!,
             fragment.getString(R.string.ok),
             message = message,
-            cancelable = true
+            isCancelable = true
         )
     }
 }

@@ -25,7 +25,7 @@ data class ButtonRowType(val context: Context, var state: Boolean = false) : Row
             (context as ProfileActivity).let {
                 // showNext picks the detail pane over the main profile container.
                 val container = if (it.showNext) R.id.detail_container else R.id.content_profile
-                val fragment = NewPolicyFragment.newInstance(addKey = true, isNew = true)
+                val fragment = NewPolicyFragment.newInstance(isUserAuthorized = true, showNext = it.showNext)
                 // Class name serves as both tag and back stack name, so back returns to the list.
                 it.supportFragmentManager.beginTransaction()
                     .replace(container, fragment, fragment::class.java.toString())

@@ -35,8 +35,8 @@ class PicturePreviewActivity : AppCompatActivity() {
             finish()
             return
         }
-        Picasso.get().load(File(mImagePath!!)).into(findViewById<PhotoView>(R.ViewIds.image))
-        findViewById<OmegaCenterIconButton>(R.ViewIds.done).setOnClickListener {
+        Picasso.get().load(File(mImagePath!!)).into(findViewById<PhotoView>(R.id.image))
+        findViewById<OmegaCenterIconButton>(R.id.done).setOnClickListener {
             val returnIntent = Intent()
             photoInfo?.filePath = mImagePath
             returnIntent.putExtra("PhotoInfo", photoInfo)
@@ -45,7 +45,7 @@ class PicturePreviewActivity : AppCompatActivity() {
             setResult(RESULT_CODE, returnIntent)
             finish()
         }
-        findViewById<OmegaCenterIconButton>(R.ViewIds.repeat).setOnClickListener {
+        findViewById<OmegaCenterIconButton>(R.id.repeat).setOnClickListener {
             // RESULT_CANCELED is set only when no file was saved earlier; otherwise the activity
             // finishes without setting a result.
             if (photoInfo?.filePath == null) {

@@ -55,8 +55,8 @@ class CarDetailsActivity : AppCompatActivity() {
             else takePhoto(ids.first())
         }
 
-        findViewById<ViewPager>(R.ViewIds.viewPager).adapter = CarDetailsPagerAdapter(tabTitles, supportFragmentManager, ::onAccidentChoice)
-        findViewById<TabLayout>(R.ViewIds.tabs).setupWithViewPager(findViewById<ViewPager>(R.ViewIds.viewPager))
+        findViewById<ViewPager>(R.id.viewPager).adapter = CarDetailsPagerAdapter(tabTitles, supportFragmentManager, ::onAccidentChoice)
+        findViewById<TabLayout>(R.id.tabs).setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -44,7 +44,7 @@ internal class CarListFragment : Fragment() {
 
             // Position in the adapter does not match the detail index after interleaving, so the
             // index is parsed from the title: "5 - Door" gives 4.
-            adapter.setOnItemClickListener { item, _ ->
+            adapter.onItemClickListener = { item, _ ->
                 val index = item.title.split("-").map { it.trim() }.first().toInt() - 1
                 listener?.invoke(false, listOf(index))
             }
@@ -54,7 +54,7 @@ internal class CarListFragment : Fragment() {
         } else {
 
             // Without the interleaving, the adapter position equals the index in carDetails.
-            adapter.setOnItemClickListener { _, index -> listener?.invoke(false, listOf(index)) }
+            adapter.onItemClickListener = { _, index -> listener?.invoke(false, listOf(index)) }
             // Uses an em dash, unlike the tablet branch, whose parser splits on "-".
             val details = carDetails.mapIndexed { index, s -> Entity("${index+1} — $s", R.layout.car_details_list_item, R.id.textLabel) }
             adapter.setData(details)

@@ -130,7 +130,7 @@ class AccidentAdapter(
      */
     fun updateItemState(_state: Boolean) {
         accidents.filterIsInstance<AccidentRowType>().forEach {
-            it.setState(_state)
+            it.state = _state
         }
         notifyDataSetChanged()
     }
@@ -150,7 +150,7 @@ class AccidentAdapter(
 
         // The list is refreshed again once the repository call finishes; the cast yields null for
         // a context that is not an AppCompatActivity, and then no refresh is posted.
-        AccidentRepository.deleteAccidents(deletedAccidents.map { it.accident!! }).run.invoke {
+        AccidentRepository.deleteAccidents(deletedAccidents.map { it.accident!! }.toMutableList()).run.invoke {
             (context as? AppCompatActivity)?.runOnUiThread { notifyDataSetChanged() }
         }
     }

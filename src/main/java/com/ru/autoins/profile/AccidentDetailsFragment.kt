@@ -71,14 +71,14 @@ class AccidentDetailsFragment : Fragment() {
      * lambda is the actual click handler. The third argument is ignored.
      */
     private val photoButtonClickListener: (Int, Int, String?) -> (View) -> Unit =
-        { section, index, _ -> { photoButtonClick(this, section, index) } }
+        { section, index, _ -> PhotoButtonClickAction(this, section, index) }
 
     /**
      * Curried factory: binds the arrow to rotate and the block to toggle, then returns the click
      * handler passed to setOnClickListener.
      */
     private val sectionClickListener: (View, View)-> (View) -> Unit =
-        { arrow, block -> {sectionClick(this, arrow, block)}}
+        { arrow, block -> SectionClickAction(this, arrow, block) }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -261,7 +261,7 @@ class AccidentDetailsFragment : Fragment() {
             adapter = firstParticipantDetailsAdapter
         }
 
-        firstParticipantDetailsAdapter.setOnClickListener(photoButtonClickListener)
+        firstParticipantDetailsAdapter.onClickListener = photoButtonClickListener
     }
 
     private fun setUpSecondParticipantDetailsAdapter() {
@@ -273,7 +273,7 @@ class AccidentDetailsFragment : Fragment() {
             adapter = secondParticipantDetailsAdapter
         }
 
-        secondParticipantDetailsAdapter.setOnClickListener(photoButtonClickListener)
+        secondParticipantDetailsAdapter.onClickListener = photoButtonClickListener
     }
 
     private fun setUpOtherBlockAdapter() {
@@ -287,8 +287,8 @@ class AccidentDetailsFragment : Fragment() {
 
         // Seeds the list with one empty entry so the block is not blank before photos load;
         // refresh() replaces it only when OTHER photos exist.
-        otherBlockAdapter.setData(arrayOf(BlockOtherAdapter.Entity.empty()))
-        otherBlockAdapter.setOnClickListener(photoButtonClickListener)
+        otherBlockAdapter.setData(*arrayOf(BlockOtherAdapter.Entity.empty()))
+        otherBlockAdapter.onClickListener = photoButtonClickListener
     }
 
     override fun onResume() {
@@ -371,7 +371,7 @@ class AccidentDetailsFragment : Fragment() {
 
         // Shared with the map listener so markers added on each map event can be tracked across
         // calls; the list is new on every onResume.
-        val userMarkers = mutableListOf<Any>()
+        val userMarkers = mutableListOf<GeoPoint>()
         val iconDrawable = ContextCompat.getDrawable(context!!, R.drawable.ic_location)
         // Without coordinates the map is neither centered nor given a listener and keeps its
         // default position.
@@ -382,7 +382,7 @@ class AccidentDetailsFragment : Fragment() {
                 mapView.controller.animateTo(point)
                 // A new listener is added on every onResume, so listeners accumulate across
                 // resumes.
-                mapView.addMapListener(mapListner(userMarkers, point, this@AccidentDetailsFragment, iconDrawable))
+                mapView.addMapListener(AccidentMapListener(userMarkers, point, this@AccidentDetailsFragment, iconDrawable!!))
             }
         }
 
@@ -403,20 +403,20 @@ class AccidentDetailsFragment : Fragment() {
 
             // Position i in this array is the slot index; slots without a photo get a null Uri.
             arrayOf(generalAngelsFirstButton, generalAngelsSecondButton, generalAngelsThirdButton).forEachIndexed { i, imageButton ->
-                setRoundedImage(imageButton, activity!!, photosList.filter { it.section == AccidentInfoSection.GENERAL_PERSPECTIVES.ordinal }.firstOrNull { it.indexInSection == i }?.filePath?.let { Uri.parse(it) }, 4F)
+                imageButton.setRoundedImage(activity!!, photosList.filter { it.section == AccidentInfoSection.GENERAL_PERSPECTIVES.ordinal }.firstOrNull { it.indexInSection == i }?.filePath?.let { Uri.parse(it) }, 4F)
             }
 
             // Only the first photo with index 0 is used; if none exists the button keeps its
             // current image.
             photosList.filter { it.section == AccidentInfoSection.FIRST_PARTICIPANT_NUMBER.ordinal }.firstOrNull { it.indexInSection == 0 }?.filePath?.let {
                 firstDetailBlock.findViewById<ImageButton>(R.id.photo_button).run {
-                    setRoundedImage(this, activity!!, Uri.parse(it), 4F)
+                    setRoundedImage(activity!!, Uri.parse(it), 4F)
                 }
             }
 
             photosList.filter { it.section == AccidentInfoSection.SECOND_PARTICIPANT_NUMBER.ordinal }.firstOrNull { it.indexInSection == 0 }?.filePath?.let {
                 secondDetailBlock.findViewById<ImageButton>(R.id.photo_button).run {
-                    setRoundedImage(this, activity!!, Uri.parse(it), 4F)
+                    setRoundedImage(activity!!, Uri.parse(it), 4F)
                 }
             }
 
@@ -428,13 +428,13 @@ class AccidentDetailsFragment : Fragment() {
             photosList.filter { it.section == AccidentInfoSection.WITNESS.ordinal }.run {
                 firstOrNull { it.indexInSection == 0 }?.filePath?.let {
                     witnessBlock.findViewById<ImageButton>(R.id.first_button).run {
-                        setRoundedImage(this, activity!!, Uri.parse(it), 4F)
+                        setRoundedImage(activity!!, Uri.parse(it), 4F)
                     }
                 }
 
                 firstOrNull { it.indexInSection == 1 }?.filePath?.let {
                     witnessBlock.findViewById<ImageButton>(R.id.second_button).run {
-                        setRoundedImage(this, activity!!, Uri.parse(it), 4F)
+                        setRoundedImage(activity!!, Uri.parse(it), 4F)
                     }
                 }
             }

@@ -71,7 +71,7 @@ class AccidentHistoryFragment : Fragment() {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 UniversalHelper.showAlertDialog(activity!!, "Да", "Нет",
                         message = "Вы уверены, что хотите удалить ДТП?",
-                        negativeAction = { adapter.notifyDataSetChanged() }) {
+                        negativeClick = { adapter.notifyDataSetChanged() }) {
                     // The position is read when the user confirms, not when the swipe started.
                     adapter.removeAt(viewHolder.adapterPosition)
                 }

@@ -94,7 +94,7 @@ class DriverLicenseFragment : Fragment() {
 
             // isUpdated == true is false for a null license too, so a user with no record sees the
             // info text and no edited-data section.
-            if (drivingLicense?.isUpdated == true) {
+            if (drivingLicense?.isUpdated() == true) {
                 infoTextView.visibility = View.GONE
                 secondHeader.visibility = View.VISIBLE
                 editDate.visibility = View.VISIBLE
@@ -121,7 +121,7 @@ class DriverLicenseFragment : Fragment() {
                 // The button label depends on isUpdated, so a user who already entered data
                 // manually sees the edit label rather than the enter-data label.
                 requireView().findViewById<OmegaCenterIconButton>(R.id.editButton).setText(
-                    if (drivingLicense?.isUpdated == true) getString(R.string.edit_data) else "Ввести данные")
+                    if (drivingLicense?.isUpdated() == true) getString(R.string.edit_data) else "Ввести данные")
             }
 
             // Fields are disabled because this screen only displays data; editing happens in
@@ -167,7 +167,7 @@ class DriverLicenseFragment : Fragment() {
             // section just as an unedited license does.
             val dl = extras?.getSerializable("EditDriverLicenseFragment.data") as? DrivingLicense
             // Same visibility rule as in onViewCreated; both places need to change together.
-            if (dl?.isUpdated == true) {
+            if (dl?.isUpdated() == true) {
                 infoTextView.visibility = View.GONE
                 secondHeader.visibility = View.VISIBLE
                 editDate.visibility = View.VISIBLE

@@ -156,7 +156,7 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
         })
 
-        changeStateButton(requireView().findViewById<OmegaCenterIconButton>(R.id.checkPolicy), policyNumber.findViewById<EditText>(R.id.description), 10, null, null)
+        requireView().findViewById<OmegaCenterIconButton>(R.id.checkPolicy).changeStateButton(policyNumber.findViewById<EditText>(R.id.description), 10, null, null)
 
         // This runs after changeStateButton, so the button always starts disabled whatever that
         // helper did. It is enabled only through updateCheckButtonState.
@@ -236,9 +236,9 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
                     is Result.Failure -> {
                         hud.dismiss()
 
-                        UniversalHelper.showAlertDialog(activity!!, retryTitle = "Повторить", errorTitle = "Сервер недоступен, не отвечает или отвечает с ошибкой. Проверьте своё интернет подключение и попробуйте снова", retryCallback = {
+                        UniversalHelper.showAlertDialog(activity!!, positive = "Повторить", negative = "Отмена", message = "Сервер недоступен, не отвечает или отвечает с ошибкой. Проверьте своё интернет подключение и попробуйте снова", positiveClick = {
                             loadPolicySerials()
-                        }, cancelCallback = {
+                        }, negativeClick = {
                             closeScreen()
                         })
                     }
@@ -247,9 +247,9 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
             catch (ex: Exception) {
                 hud.dismiss()
 
-                UniversalHelper.showAlertDialog(activity!!, retryTitle = "Повторить", errorTitle = "Сервер недоступен, не отвечает или отвечает с ошибкой. Проверьте своё интернет подключение и попробуйте снова", retryCallback = {
+                UniversalHelper.showAlertDialog(activity!!, positive = "Повторить", negative = "Отмена", message = "Сервер недоступен, не отвечает или отвечает с ошибкой. Проверьте своё интернет подключение и попробуйте снова", positiveClick = {
                     loadPolicySerials()
-                }, cancelCallback = {
+                }, negativeClick = {
                     closeScreen()
                 })
             }
@@ -273,17 +273,17 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
             // (1 or 2). In that flow, a policy whose start date has not yet come is also rejected.
             // A null policyInfo passes these checks unchanged.
             if (forParticipantNumber != null) {
-                if (policyInfo != null && !policyInfo.isActive) {
-                    UniversalHelper.showAlertDialog(activity!!, errorTitle = "Данный полис недействующий или его действие прекращено досрочно, его использование невозможно")
+                if (policyInfo != null && !policyInfo.isActive()) {
+                    UniversalHelper.showAlertDialog(activity!!, message = "Данный полис недействующий или его действие прекращено досрочно, его использование невозможно")
                     return@runOnUiThread
                 }
-                else if (policyInfo != null && !policyInfo.isAvailableForAccidentRegistration) {
-                    UniversalHelper.showAlertDialog(activity!!, errorTitle = "Невозможно указать данный полис, т.к. его дата начала действия не наступила: ${policyInfo.dateActionBeg}.")
+                else if (policyInfo != null && !policyInfo.isAvailableForAccidentRegistration()) {
+                    UniversalHelper.showAlertDialog(activity!!, message = "Невозможно указать данный полис, т.к. его дата начала действия не наступила: ${policyInfo.dateActionBeg}.")
                     return@runOnUiThread
                 }
             }
-            else if (policyInfo != null && !policyInfo.isActive) {
-                UniversalHelper.showAlertDialog(activity!!, errorTitle = "Данный полис недействующий или его действие прекращено досрочно, его использование невозможно")
+            else if (policyInfo != null && !policyInfo.isActive()) {
+                UniversalHelper.showAlertDialog(activity!!, message = "Данный полис недействующий или его действие прекращено досрочно, его использование невозможно")
                 return@runOnUiThread
             }
 
@@ -340,7 +340,7 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
                     }
                 }
                 else {
-                    UniversalHelper.showAlertDialog(activity!!, errorTitle = "QR код подходящего формата не найден, попробуйте отсканировать код еще раз")
+                    UniversalHelper.showAlertDialog(activity!!, message = "QR код подходящего формата не найден, попробуйте отсканировать код еще раз")
                 }
             }
         }
@@ -410,14 +410,14 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
         } catch (ex: Exception) {
             // Any failure here, including from checkPolicyResult, shows the generic server-error
             // dialog.
-            UniversalHelper.showAlertDialog(activity!!, errorTitle = "Сервер недоступен, не отвечает или отвечает с ошибкой. Проверьте своё интернет подключение и попробуйте снова")
+            UniversalHelper.showAlertDialog(activity!!, message = "Сервер недоступен, не отвечает или отвечает с ошибкой. Проверьте своё интернет подключение и попробуйте снова")
         }
     }
 
     private fun showPolicyNotFound(isQrScanned: Boolean, serial: String, number: String) {
         val notification = if (isQrScanned) "Попробуйте отсканировать код еще раз" else "Проверьте правильность введенных данных"
 
-        UniversalHelper.showAlertDialog(activity!!, errorTitle = "В АИС ОСАГО отсутствует действующий полис с серией и номером \n$serial $number\n$notification")
+        UniversalHelper.showAlertDialog(activity!!, message = "В АИС ОСАГО отсутствует действующий полис с серией и номером \n$serial $number\n$notification")
     }
 
     override fun onDestroyView() {

@@ -111,7 +111,7 @@ class PolicyDataFragment : Fragment(), IHideRightMenuFragment {
 
                 policy?.apply {
                     this.policyName = requireView().findViewById<View>(R.id.policyName).findViewById<EditText>(R.id.description).text.toString()
-                    this.forFirstParticipant = !isForSecondParticipant
+                    this.isForFirstParticipant = !isForSecondParticipant
                 }
                 // The second participant's policy is never persisted. Only its serial and number
                 // go to the accident draft. The first participant's policy is saved and also gives
@@ -274,7 +274,7 @@ class PolicyDataFragment : Fragment(), IHideRightMenuFragment {
         // resource.
         policy?.policyState?.let { policyStateCode ->
             requireView().findViewById<TextView>(R.id.stateTextView).visibility = View.VISIBLE
-            val item = policyStateCode.getPolicyState()
+            val item = getPolicyState(policyStateCode)
             requireView().findViewById<TextView>(R.id.stateTextView).text = getString(item.titleRes)
             requireView().findViewById<TextView>(R.id.stateTextView).setTextColor(
                 ContextCompat.getColor(requireContext(), item.color)
@@ -288,7 +288,7 @@ class PolicyDataFragment : Fragment(), IHideRightMenuFragment {
         // exactly as Policy declares it.
         policy?.policyStatusTUsе?.let { policyStateCode ->
             requireView().findViewById<TextView>(R.id.statusTextView).visibility = View.VISIBLE
-            val item = policyStateCode.getPolicyStatusUse()
+            val item = getPolicyStatusUse(policyStateCode)
             requireView().findViewById<TextView>(R.id.statusTextView).text = getString(item.titleRes)
             requireView().findViewById<TextView>(R.id.statusTextView).setTextColor(
                 ContextCompat.getColor(requireContext(), item.color)

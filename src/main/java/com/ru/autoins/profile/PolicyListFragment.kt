@@ -131,7 +131,7 @@ class PolicyListFragment: Fragment() {
             ActivityCompat.requestPermissions(requireActivity(), requestedPermissions, 1111)
         } else {
             exportDBtoZip(RsaApplication.instance.applicationContext) { zipFile ->
-                UniversalHelper.showAlertDialog(requireActivity(), "Отправить", null, null, "БД готова к отправке", false, null, {
+                UniversalHelper.showAlertDialog(requireActivity(), "Отправить", "", "", "БД готова к отправке", false, null, {
                     val fileName = zipFile.absolutePath
                     val extension = MimeTypeMap.getFileExtensionFromUrl(fileName)
                     val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
@@ -201,7 +201,7 @@ class PolicyListFragment: Fragment() {
 
         val swipeHandler = object : SwipeToDeleteCallback(requireContext()) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                UniversalHelper.showAlertDialog(requireActivity(), "Да", "Нет", null, "Вы уверены, что хотите удалить полис?", false, {
+                UniversalHelper.showAlertDialog(requireActivity(), "Да", "Нет", "", "Вы уверены, что хотите удалить полис?", false, {
                     adapter.notifyDataSetChanged()
                 }, {
                     adapter.removeAt(viewHolder.adapterPosition)
@@ -212,7 +212,7 @@ class PolicyListFragment: Fragment() {
         ItemTouchHelper(swipeHandler).attachToRecyclerView(requireView().findViewById(R.id.policyList))
 
         requireView().findViewById<ImageButton>(R.id.delete).setOnClickListener {
-            UniversalHelper.showAlertDialog(requireActivity(), "Да", "Нет", null,
+            UniversalHelper.showAlertDialog(requireActivity(), "Да", "Нет", "",
                 "Вы уверены, что хотите удалить ${resources.getQuantityString(R.plurals.policies, adapter.getCheckedCount(), adapter.getCheckedCount())}?", false, null, {
                     adapter.deleteSelectedPolices()
                     setEditingState(false)

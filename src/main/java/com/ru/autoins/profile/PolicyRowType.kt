@@ -54,7 +54,7 @@ internal data class PolicyRowType(
         itemHolder.viewColor.setBackgroundColor(
           ContextCompat.getColor(context, UniversalHelper.setPoliciesViewColor(policy))
         )
-        itemHolder.carName.text = policy?.policyName
+        itemHolder.carName.setText(policy?.policyName)
         itemHolder.carDescription.text =
             policy?.policySerialKey + " " + policy?.policyNumberKey
         itemHolder.carInsurerName.text = policy?.insurerName
@@ -104,7 +104,7 @@ internal data class PolicyRowType(
             // whole profile content.
             val container =
                 if (Device.isTablet() && activity.showNext) R.id.detail_container else R.id.content_profile
-            val dialog = PolicyDetailFragment.newInstance(policy, null, null)
+            val dialog = PolicyDataFragment.newInstance(policy)
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     container,

@@ -10,7 +10,7 @@ class SectionClickAction(
     private val grid: View
 ) : (View) -> Unit {
     override fun invoke(view: View) = run {
-        fragment.animateRotate(arrow)
+        with(fragment) { arrow.animateRotate() }
         grid.inverseGoneVisibility()
         // Checked after the toggle, so the refresh runs only when the section has just been
         // expanded.

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import com.omega_r.libs.OmegaCenterIconButton
 import com.ru.autoins.BaseActivity
 import com.ru.autoins.R
-import com.ru.autoins.R.ViewIds
+import com.ru.autoins.R.id as ViewIds
 import com.ru.autoins.accidents.IHideRightMenuFragment
 import com.ru.autoins.model.Policy
 import kotlinx.coroutines.Dispatchers

@@ -174,11 +174,11 @@ object AccidentRepository {
         }
     }
 
-    fun getSecondParticipantPolicySerial(): String? {
+    val secondParticipantPolicySerial: String? get() {
         return activeAccident?.secondParticipantPolicySerial
     }
 
-    fun getSecondParticipantPolicyNumber(): String? {
+    val secondParticipantPolicyNumber: String? get() {
         return activeAccident?.secondParticipantPolicyNumber
     }
 
@@ -599,19 +599,19 @@ object AccidentRepository {
         }
     }
 
-    fun getFirstParticipantVehicleType(): String? {
+    val firstParticipantVehicleType: String? get() {
         return activeAccident?.firstParticipantVehicleType
     }
 
-    fun getSecondParticipantVehicleType(): String? {
+    val secondParticipantVehicleType: String? get() {
         return activeAccident?.secondParticipantVehicleType
     }
 
-    fun getSecondParticipantPolicyId(): String? {
+    val secondParticipantPolicyId: String? get() {
         return activeAccident?.secondParticipantPolicyId
     }
 
-    fun getFirstParticipantPolicyId(): String? {
+    val firstParticipantPolicyId: String? get() {
         return activeAccident?.firstParticipantPolicyId
     }
 

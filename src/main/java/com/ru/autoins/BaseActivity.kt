@@ -1,0 +1,33 @@
+package com.ru.autoins
+
+import android.view.MenuItem
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+
+/**
+ * Base of the app's screens: each screen's fragments bring their own toolbar and attach it here as
+ * the action bar; null detaches it.
+ */
+open class BaseActivity : AppCompatActivity() {
+
+    /**
+     * A non-empty title is shown on the toolbar; without one the fragment's own toolbar text is
+     * used. The up arrow shows while a fragment is on the back stack.
+     */
+    open fun attachToolbar(toolbar: Toolbar?, title: String = "") {
+        setSupportActionBar(toolbar)
+        supportActionBar?.apply {
+            setDisplayShowTitleEnabled(title.isNotEmpty())
+            this.title = title
+            setDisplayHomeAsUpEnabled(supportFragmentManager.backStackEntryCount > 0)
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}

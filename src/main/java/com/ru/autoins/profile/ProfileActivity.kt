@@ -1,0 +1,218 @@
+package com.ru.autoins.profile
+
+import android.Manifest
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Bundle
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.google.android.gms.common.api.Scope
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.api.services.drive.DriveScopes
+import com.ru.autoins.BaseActivity
+import com.ru.autoins.R
+import com.ru.autoins.accidents.AccidentActivity
+import com.ru.autoins.app.RsaApplication
+import com.ru.autoins.helpers.UniversalHelper
+import com.ru.autoins.repository.AccidentRepository
+import com.ru.autoins.repository.UserRepository
+import com.ru.autoins.utility.Device
+import com.ru.autoins.utility.UploadPhotoService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * The signed-in user's home: the profile, the start of an accident registration and help, behind a
+ * bottom navigation. On a tablet the screen that a profile row opens goes to the detail pane.
+ */
+class ProfileActivity : BaseActivity() {
+
+    /** On a tablet the next screen opens beside the profile, in detail_container. */
+    val showNext: Boolean
+        get() = Device.isTablet()
+
+    /** Set by the accident history while it is shown; called when an upload ends. */
+    var refreshHistory: (() -> Unit)? = null
+
+    private lateinit var bottomNavigation: BottomNavigationView
+
+    private val uploadReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val failed = intent?.getStringExtra(UploadPhotoService.EXTRA_KEY_UPLOAD_FAILED)
+            val uploaded = intent?.getBooleanExtra(UploadPhotoService.EXTRA_KEY_RESULT, false) == true
+            if (failed == null && !uploaded) return
+            GlobalScope.launch(Dispatchers.Main) {
+                if (failed == null) {
+                    try {
+                        AccidentActivity.registerActiveAccident()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+                refreshHistory?.invoke()
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_profile)
+        findViewById<View>(R.id.detail_container).visibility = if (showNext) View.VISIBLE else View.GONE
+
+        bottomNavigation = findViewById(R.id.bottom_navigation)
+        bottomNavigation.setOnNavigationItemSelectedListener { item ->
+            when (item.itemId) {
+                R.id.navigation_profile -> showRoot(ProfileFragment.newInstance(showNext))
+                R.id.navigation_crash_car -> showRoot(CrashCarFragment.newInstance { startAccidentRegistration() })
+                R.id.navigation_help -> showRoot(HelpFragment.newInstance())
+            }
+            true
+        }
+        if (savedInstanceState == null) {
+            showRoot(ProfileFragment.newInstance(showNext))
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AccidentActivity.registerUploadReceiver(this, uploadReceiver)
+        GlobalScope.launch(Dispatchers.Main) {
+            offerLastIncompleteAccident()
+            sendNotLoadedAccidents()
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        unregisterReceiver(uploadReceiver)
+    }
+
+    private fun showRoot(fragment: Fragment) {
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.content_profile, fragment, fragment.javaClass.toString())
+            .commit()
+    }
+
+    /**
+     * Shows a screen that back returns from; a profile row's screen (toDetail) opens in the detail
+     * pane on a tablet.
+     */
+    fun addFragmentWithBackStack(fragment: Fragment, toDetail: Boolean) {
+        val container = if (toDetail && showNext) R.id.detail_container else R.id.content_profile
+        supportFragmentManager.beginTransaction()
+            .replace(container, fragment, fragment.javaClass.toString())
+            .addToBackStack(fragment.javaClass.toString())
+            .commit()
+    }
+
+    fun visibilityBottomNavigationBar(visible: Boolean) {
+        bottomNavigation.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    override fun onBackPressed() {
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
+        } else {
+            finish()
+        }
+    }
+
+    private suspend fun offerLastIncompleteAccident() {
+        val accident = RsaApplication.instance.getLastIncompleteAccident() ?: return
+        UniversalHelper.showAlertDialog(
+            this,
+            getString(R.string.yes),
+            getString(R.string.no),
+            message = getString(R.string.continue_incomplete_accident)
+        ) {
+            GlobalScope.launch(Dispatchers.Main) {
+                AccidentRepository.startAsync(accident.userId, accident.id)
+                startActivityForResult(
+                    Intent(this@ProfileActivity, AccidentActivity::class.java).putExtra(AccidentActivity.IS_FOR_EXISTING_ACCIDENT_KEY, true),
+                    REQUEST_ACCIDENT
+                )
+            }
+        }
+    }
+
+    /**
+     * Accidents whose sending was asked for but did not finish are sent again, one at a time,
+     * while the network is up.
+     */
+    private suspend fun sendNotLoadedAccidents() {
+        if (!RsaApplication.networkState.isAvailable || UploadPhotoService.isIntentServiceRunning) return
+        val accident = AccidentRepository.getNotLoadedAccidents().firstOrNull() ?: return
+        AccidentRepository.startAsync(accident.userId, accident.id)
+        AccidentActivity.startUpload(this, accident.id!!)
+    }
+
+    /**
+     * The checks before a registration starts; each failure is a BadPreconditionException.
+     */
+    private fun checkPreconditions() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw BadPreconditionException.Permissions()
+        }
+        val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            throw BadPreconditionException.Location()
+        }
+        if (!RsaApplication.networkState.isAvailable) {
+            throw BadPreconditionException.Connection()
+        }
+    }
+
+    private fun startAccidentRegistration() {
+        try {
+            checkPreconditions()
+        } catch (e: BadPreconditionException) {
+            when (e) {
+                is BadPreconditionException.Permissions -> ActivityCompat.requestPermissions(
+                    this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_PERMISSIONS
+                )
+                is BadPreconditionException.Location -> UniversalHelper.showAlertDialog(this, message = getString(R.string.precondition_location))
+                is BadPreconditionException.Connection -> UniversalHelper.showAlertDialog(this, message = getString(R.string.precondition_connection))
+            }
+            return
+        }
+        GlobalScope.launch(Dispatchers.Main) {
+            AccidentRepository.startAsync(UserRepository.getCurrentUserAsync()?.userId)
+            startActivityForResult(Intent(this@ProfileActivity, AccidentActivity::class.java), REQUEST_ACCIDENT)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != REQUEST_PERMISSIONS) return
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startAccidentRegistration()
+        } else {
+            UniversalHelper.showAlertDialog(this, message = getString(R.string.precondition_permissions))
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ACCIDENT) {
+            refreshHistory?.invoke()
+        }
+    }
+
+    companion object {
+        /** AccidentRowType starts a resumed registration with this code too. */
+        const val REQUEST_ACCIDENT = 666
+        private const val REQUEST_PERMISSIONS = 667
+
+        /** Google Drive access that the backup asks for: the app's own data folder. */
+        val DRIVE_SCOPES = arrayOf(Scope(DriveScopes.DRIVE_APPDATA))
+    }
+}
