@@ -112,7 +112,12 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
                 val browser = android.content.pm.ResolveInfo().apply {
                     activityInfo = android.content.pm.ActivityInfo().apply { packageName = "org.browser"; name = "Browser" }
                 }
-                shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")), browser)
+                // A browser takes any web page (a ResolveInfo for one intent matches only that URL).
+                val browserActivity = android.content.ComponentName("org.browser", "Browser")
+                shadowOf(app.packageManager).addActivityIfNotPresent(browserActivity)
+                shadowOf(app.packageManager).addIntentFilterForActivity(browserActivity, android.content.IntentFilter(Intent.ACTION_VIEW).apply {
+                    addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataScheme("https")
+                })
                 shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), browser)
             }
             "nolocation" -> shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
@@ -127,9 +132,12 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         }
     }
 
-    /** A value the app stored before, in its preferences file AppPreferences. */
+    /**
+     * A value the app stored before, in its preferences file AppPreferences (written through the
+     * app's own AppPreferences.store, which it opens once and keeps from one test to the next).
+     */
     fun pref(key: String, value: Any) {
-        val editor = app.getSharedPreferences("AppPreferences", 0).edit()
+        val editor = com.ru.autoins.utility.AppPreferences.store.edit()
         when (value) {
             is Boolean -> editor.putBoolean(key, value)
             is Int -> editor.putInt(key, value)
