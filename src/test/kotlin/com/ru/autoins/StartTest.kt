@@ -1,33 +1,57 @@
 package com.ru.autoins
 
-import android.app.Activity
-import android.widget.Button
+import com.ru.autoins.stubs.host.Phone
 import com.ru.autoins.utility.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBuild
 
 class StartTest : PhoneTestBase() {
 
     @Test
-    fun firstLaunchShowsTheTermsAndAcceptingThemShowsTheMainScreen() {
-        ShadowBuild.setFingerprint("generic/sdk_phone/generic:15")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val termsIntent = shadowOf(main).nextStartedActivityForResult
-        assertEquals(TermsAndConditionsActivity::class.java.name, termsIntent.intent.component!!.className)
+    fun firstLaunchShowsTheTermsDecliningClosesTheAppAcceptingShowsTheMainScreen() {
+        val phone = Phone()
+        phone.launch()
+        assertTrue(phone.top is TermsAndConditionsActivity)
+        phone.tap("declineButton")
+        assertNull(phone.top)
+        assertFalse(AppPreferences.store.getBoolean(AppPreferences.TERMS_ACCEPTED, false))
 
-        val terms = Robolectric.buildActivity(TermsAndConditionsActivity::class.java, termsIntent.intent).setup().get()
-        terms.findViewById<Button>(R.id.declineButton)
-        terms.findViewById<Button>(R.id.acceptButton).performClick()
-        assertTrue(terms.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(terms).resultCode)
+        phone.launch()
+        assertTrue(phone.top is TermsAndConditionsActivity)
+        phone.tap("acceptButton")
+        assertTrue(phone.top is MainActivity)
         assertTrue(AppPreferences.store.getBoolean(AppPreferences.TERMS_ACCEPTED, false))
+        assertTrue(phone.find("rollout_download_app").isShown)
 
-        shadowOf(main).receiveResult(termsIntent.intent, Activity.RESULT_OK, null)
-        assertFalse(main.isFinishing)
+        phone.launch()
+        assertTrue(phone.top is MainActivity)
+    }
+
+    @Test
+    fun aRootedDeviceIsToldSoAndTheAppCloses() {
+        val phone = Phone()
+        phone.device("rooted")
+        phone.pref(AppPreferences.TERMS_ACCEPTED, true)
+        phone.launch()
+        assertTrue(phone.top is RootedDeviceActivity)
+        phone.tap("closeButton")
+        assertNull(phone.top)
+    }
+
+    @Test
+    fun downloadButtonOpensTheStoreOrWithoutAStoreTheWebPage() {
+        val phone = Phone()
+        phone.pref(AppPreferences.TERMS_ACCEPTED, true)
+        phone.launch()
+        phone.tap("rollout_download_app")
+        assertEquals("market://details?id=com.ru.autoins.rollout", phone.pendingIntent!!.dataString)
+        phone.leave()
+
+        phone.device("nostore")
+        phone.tap("rollout_download_app")
+        assertEquals("https://play.google.com/store/apps/details?id=com.ru.autoins.rollout&hl=ru&gl=US", phone.pendingIntent!!.dataString)
     }
 }
