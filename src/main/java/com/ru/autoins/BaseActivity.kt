@@ -10,11 +10,17 @@ import androidx.appcompat.widget.Toolbar
  */
 open class BaseActivity : AppCompatActivity() {
 
+    private var attached: Toolbar? = null
+
     /**
      * A non-empty title is shown on the toolbar; without one the fragment's own toolbar text is
      * used. The up arrow shows while a fragment is on the back stack.
      */
     open fun attachToolbar(toolbar: Toolbar?, title: String = "") {
+        // A screen that goes away detaches (null) after the next screen has put up its toolbar:
+        // a toolbar still on the window stays.
+        if (toolbar == null && attached?.isAttachedToWindow == true) return
+        attached = toolbar
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
             setDisplayShowTitleEnabled(title.isNotEmpty())
