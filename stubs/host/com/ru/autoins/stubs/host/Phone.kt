@@ -209,16 +209,16 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         settle(1500)
     }
 
-    fun type(idName: String, text: String) {
-        val field = find(idName) as EditText
+    fun type(idName: String, text: String, index: Int = 1) {
+        val field = find(idName, index) as EditText
         field.requestFocus()
         field.setText(text)
         settle()
     }
 
     /** Picks an item of a drop-down list by its text. */
-    fun select(idName: String, item: String) {
-        val spinner = find(idName) as Spinner
+    fun select(idName: String, item: String, index: Int = 1) {
+        val spinner = find(idName, index) as Spinner
         val position = (0 until spinner.adapter.count).firstOrNull { spinner.adapter.getItem(it).toString() == item }
             ?: throw IllegalStateException("$idName has no item \"$item\"")
         spinner.setSelection(position)

@@ -6,8 +6,9 @@
 //   sql <statement>                            (before launch: a row in the app's database)
 //   grant <permission>                         (before launch, e.g. android.permission.ACCESS_FINE_LOCATION)
 //   launch
-//   tap <id>[#n] | text <shown text> | type <id> <text> | select <id> <item> | swipe <list id> <row>
+//   tap <id>[#n] | text <shown text> | type <id>[#n] <text> | select <id>[#n] <item> | swipe <list id> <row>
 //   at <id> <x> <y>    (tap inside a view, as fractions of its size)
+//   hidden <id>        (the click of a row that the code hides on purpose, as if it were shown)
 //   back | dialog positive|negative|neutral | wait <seconds>
 //   camera [cancel] | scan <text>|cancel | web <link text> | location <lat> <lon>
 //   fingerprint ok|fail | allow | deny | google grant|refuse | leave
@@ -73,10 +74,15 @@ class PhoneHost {
             "launch" -> phone.launch()
             "tap" -> phone.tap(id(), index())
             "text" -> phone.tapText(rest)
-            "type" -> phone.type(words[1], words.drop(2).joinToString(" "))
-            "select" -> phone.select(words[1], words.drop(2).joinToString(" "))
+            "type" -> phone.type(id(), words.drop(2).joinToString(" "), index())
+            "select" -> phone.select(id(), words.drop(2).joinToString(" "), index())
             "swipe" -> phone.swipe(words[1], words[2].toInt())
             "at" -> phone.tapAt(words[1], words[2].toFloat(), words[3].toFloat())
+            "hidden" -> {
+                val id = phone.app.resources.getIdentifier(words[1], "id", phone.app.packageName)
+                (phone.top?.findViewById<android.view.View>(id) ?: throw IllegalStateException("no view ${words[1]}")).performClick()
+                phone.settle()
+            }
             "back" -> phone.back()
             "dialog" -> phone.dialog(words[1])
             "wait" -> phone.wait(words[1].toDouble())
