@@ -35,14 +35,14 @@ class PolicesAdapter(val context: Context, private var polices: MutableList<RowT
   fun updateList(_polices: List<Policy>) {
     // Order is active policies, then one add button, then terminated, then inactive. A header is
     // prepended and the group dropped when it holds only that header, so empty groups never show a
-    // lone header. Terminated policies that are also inactive appear in both lower groups.
+    // lone header. Terminated policies stand in their own group only.
     polices = (_polices.filter { it.isActive() }
       .map { PolicyRowType(context, it, true, false, false, refresh) } + listOf(ButtonRowType(context)))
       .plus(_polices.filter { it.policyState == "TERMINATED" }
         .map { PolicyRowType(context, it, false, false, false, refresh) }
         .run { listOf(HeaderRowType("Досрочно прекращённые полисы")) + this }
         .run { if (this.size <= 1) emptyList() else this })
-      .plus(_polices.filter { !it.isActive() }
+      .plus(_polices.filter { !it.isActive() && !it.isTerminated() }
         .map { PolicyRowType(context, it, false, false, false, refresh) }
         .run { listOf(HeaderRowType("Не действующие полисы")) + this }
         .run { if (this.size <= 1) emptyList() else this })
