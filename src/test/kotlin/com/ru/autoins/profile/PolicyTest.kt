@@ -39,6 +39,11 @@ class PolicyTest : PhoneTestBase() {
         phone.dialog("positive")
     }
 
+    /** The check screen loads the series from the server behind a progress dialog: waits for them. */
+    private fun awaitSerials() {
+        repeat(50) { if ((phone.find("spinner") as Spinner).count > 1) return else phone.wait(0.2) }
+    }
+
     private fun assertDialog(message: String) {
         assertTrue(screen(), screen().substringAfter("[dialog]", "").contains(message))
         phone.dialog("positive")
@@ -48,6 +53,7 @@ class PolicyTest : PhoneTestBase() {
     fun firstParticipantPolicyIsCheckedNamedSavedAndOffered() {
         registration()
         phone.select("spinner", "Новый полис", 2)
+        awaitSerials()
         assertFalse(checkEnabled())
         // Without a series the check does not run.
         phone.type("description", "0123456789")
@@ -81,6 +87,7 @@ class PolicyTest : PhoneTestBase() {
     fun secondParticipantPolicyByQrCodeAndTheRefusals() {
         registration()
         phone.tap("addPolicyButton")
+        awaitSerials()
 
         phone.tap("scanQR")
         assertEquals(QrScannerActivity::class.java.name, phone.pendingIntent!!.component!!.className)
@@ -138,12 +145,11 @@ class PolicyTest : PhoneTestBase() {
         savedPolicy("ЕЕЕ", "3456789010", "INACTIVE", "2099-06-01", "А")
         savedPolicy("ХХХ", "4567890123", "TERMINATED", "2025-09-01", "В")
         savedPolicy("ККК", "2345678901", "INACTIVE", "2024-03-01", "Г")
-        val list = policyList()
-        val rows = rows(list)
-        assertEquals(listOf("А", "Б", "+", "# Досрочно прекращённые полисы", "В", "# Не действующие полисы"), rows.take(6))
-        assertEquals("Г", rows.last())
+        val rows = rows(policyList())
+        assertEquals(listOf("А", "Б", "+", "# Досрочно прекращённые полисы", "В", "# Не действующие полисы", "Г"), rows)
 
         phone.tap("addPoliceButton")
+        awaitSerials()
         phone.select("spinner", "МММ")
         phone.type("description", "1234567890")
         phone.tap("checkPolicy")
