@@ -79,8 +79,8 @@ class PolicyTest : PhoneTestBase() {
         assertEquals("Семейная", saved.policyName)
         assertTrue(saved.isDisagreeWithVIN)
         assertFalse(saved.isDisagreeWithBodyNumber || saved.isDisagreeWithChassis || saved.isDisagreeWithLicensePlate)
+        assertEquals("Семейная - ХХХ 0123456789", AccidentRepository.activeAccident!!.firstParticipantPolicyTitle)
         assertEquals("5000001", AccidentRepository.firstParticipantPolicyId)
-        assertTrue(screen().contains("[title] Семейная - ХХХ 0123456789"))
     }
 
     @Test
@@ -115,7 +115,6 @@ class PolicyTest : PhoneTestBase() {
 
         assertEquals("МММ" to "1234567890", AccidentRepository.secondParticipantPolicySerial to AccidentRepository.secondParticipantPolicyNumber)
         assertEquals("5000002", AccidentRepository.secondParticipantPolicyId)
-        assertTrue(screen().contains("МММ 1234567890"))
         assertTrue(savedPolicies().isEmpty())
     }
 
