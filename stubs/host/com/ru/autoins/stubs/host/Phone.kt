@@ -39,6 +39,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ru.autoins.MainActivity
 import com.ru.autoins.app.RsaApplication
+import com.ru.autoins.stubs.server.StubServer
 import java.io.File
 import java.io.PrintStream
 import java.net.HttpURLConnection
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class Phone(private val out: PrintStream = System.out, private val screensDir: File? = null) {
@@ -87,6 +89,18 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         shadowOf(locationManager).setLocationEnabled(true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        // Android installs the providers of the app's manifest before the app runs; Robolectric
+        // skips them while the app's process name is unset (SDK 28+). Picasso finds its context
+        // through its provider, so the phone installs that one.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
+        // The app's process id, as the phone's logcat shows it (see logcat()).
+        org.robolectric.shadows.ShadowProcess.setPid(PID)
+        ShadowLog.setTimeSupplier { logTime() }
+        // The phone reaches no internet: the map's tile downloads (osmdroid) go to the server
+        // stand-in as their proxy, which opens no tunnel, so they fail at once and the map shows
+        // its empty grid.
+        org.osmdroid.config.Configuration.getInstance().httpProxy =
+            java.net.Proxy(java.net.Proxy.Type.HTTP, java.net.InetSocketAddress("127.0.0.1", URL(StubServer.start().baseUrl).port))
     }
 
     // The phone before the app starts
@@ -215,6 +229,19 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         val y = row.top + row.height / 2f
         touch(list, row.right - 10f, y, row.left + 10f, y)
         settle(1500)
+    }
+
+    /** Drags a finger across a view (a map...), between points given as fractions of its size. */
+    fun drag(idName: String, fromX: Float, fromY: Float, toX: Float, toY: Float) {
+        val view = find(idName)
+        touch(view, fromX * view.width, fromY * view.height, toX * view.width, toY * view.height)
+        settle()
+    }
+
+    /** A long press on a view. */
+    fun hold(idName: String, index: Int = 1) {
+        find(idName, index).performLongClick()
+        settle()
     }
 
     fun type(idName: String, text: String) {
@@ -475,6 +502,7 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
     private fun startActivities() {
         while (true) {
             val started = shadowOf(app).nextStartedActivityForResult ?: return
+            logcat()
             val caller = top
             if (!isAppScreen(started.intent)) {
                 external = started
@@ -504,6 +532,27 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
                     shadowOf(caller.controller.get()).receiveResult(screen.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
                 }
                 caller.controller.resume()
+            }
+        }
+    }
+
+    private fun logTime() = java.text.SimpleDateFormat("MM-dd HH:mm:ss.SSS", java.util.Locale.US).format(java.util.Date())
+
+    /** When the phone started: the time of the lines logged before it kept times. */
+    private val bootTime = logTime()
+
+    /**
+     * The phone's logcat: the app's log lines so far (Robolectric's ShadowLog), in threadtime
+     * format, written to the file that the logcat command of stubs/host/bin prints (PHONE_LOGCAT).
+     */
+    private fun logcat() {
+        val file = System.getenv("PHONE_LOGCAT")?.let { File(it) } ?: return
+        file.parentFile?.mkdirs()
+        file.printWriter().use { out ->
+            ShadowLog.getLogs().forEach { item ->
+                val level = "??VDIWEA".getOrElse(item.type) { '?' }
+                val lines = (item.msg ?: "").lines() + (item.throwable?.stackTraceToString()?.trimEnd()?.lines() ?: emptyList())
+                lines.forEach { out.println("%s %5d %5d %c %-8s: %s".format(item.timeString ?: bootTime, PID, PID, level, item.tag, it)) }
             }
         }
     }
@@ -630,6 +679,8 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
     }
 
     companion object {
+        const val PID = 12873
+
         /** The readable text of an HTML page, a line per block, links marked with ->. */
         fun text(html: String): String = html
             .replace(Regex("(?is)<(script|style|head)[^>]*>.*?</\\1>"), "")

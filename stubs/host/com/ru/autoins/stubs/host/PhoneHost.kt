@@ -7,7 +7,8 @@
 //   grant <permission>                         (before launch, e.g. android.permission.ACCESS_FINE_LOCATION)
 //   launch
 //   tap <id>[#n] | text <shown text> | type <id> <text> | select <id> <item> | swipe <list id> <row>
-//   at <id> <x> <y>    (tap inside a view, as fractions of its size)
+//   at <id> <x> <y>    (tap inside a view, as fractions of its size) | hold <id>[#n]  (long press)
+//   drag <id> <x1> <y1> <x2> <y2>    (move a finger across a view, e.g. the map, in fractions of its size)
 //   back | dialog positive|negative|neutral | wait <seconds>
 //   camera [cancel] | scan <text>|cancel | web <link text> | location <lat> <lon>
 //   fingerprint ok|fail | allow | deny | google grant|refuse | leave
@@ -76,6 +77,8 @@ class PhoneHost {
             "type" -> phone.type(words[1], words.drop(2).joinToString(" "))
             "select" -> phone.select(words[1], words.drop(2).joinToString(" "))
             "swipe" -> phone.swipe(words[1], words[2].toInt())
+            "hold" -> phone.hold(id(), index())
+            "drag" -> phone.drag(words[1], words[2].toFloat(), words[3].toFloat(), words[4].toFloat(), words[5].toFloat())
             "at" -> phone.tapAt(words[1], words[2].toFloat(), words[3].toFloat())
             "back" -> phone.back()
             "dialog" -> phone.dialog(words[1])
