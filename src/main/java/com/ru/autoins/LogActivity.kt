@@ -9,7 +9,6 @@ import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.ru.autoins.helpers.UniversalHelper
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
@@ -22,7 +21,6 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlinx.coroutines.launch
 
 class LogActivity :AppCompatActivity() {
 
@@ -116,11 +114,7 @@ class LogActivity :AppCompatActivity() {
         textView.text = getLog()
         findViewById<Button>(R.id.share).setOnClickListener {
             val path = downloadsDir+File.separator+"log.txt"
-            UniversalHelper.getUiScope().launch {
-                // The write runs in a launched coroutine while makeZipFile runs right away below,
-                // so the archive may be built before log.txt holds the new text.
-                writeToTxtFile(path,textView.text.toString())
-            }
+            writeToTxtFile(path,textView.text.toString())
             makeZipFile(path) { zipFile ->
                 val extension = MimeTypeMap.getFileExtensionFromUrl(zipFile.absolutePath)
                 val mime = MimeTypeMap.getSingleton()

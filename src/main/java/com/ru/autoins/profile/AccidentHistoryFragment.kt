@@ -146,6 +146,7 @@ class AccidentHistoryFragment : Fragment() {
      * and the delete button available.
      */
     fun setEditingState(isEditing: Boolean) {
+        editable = isEditing
         if (isEditing) {
             declineMenuItem.isVisible = true
             trashMenuItem?.isVisible = false

@@ -82,6 +82,12 @@ data class AccidentRowType(
             isChecked = holder.checkBox.isChecked
         }
 
+        // A long press starts choosing rows for the history's delete button.
+        holder.card.setOnLongClickListener {
+            (context as ProfileActivity).supportFragmentManager.fragments.filterIsInstance<AccidentHistoryFragment>().firstOrNull()?.setEditingState(true)
+            true
+        }
+
         // Shows the first photo of the accident as its thumbnail
         GlobalScope.launch (Dispatchers.Main) {
             val photos = AccidentRepository.getPhotosAsync(accident?.id)

@@ -434,7 +434,7 @@ object AccidentRepository {
     }
 
     fun deleteAccidents(accidents: MutableList<Accident>): Future<Unit> {
-        return Future { accidents.forEach { accident -> db.accidentDao().delete(accident) } }
+        return Future(DeleteAccidentsAction(accidents))
     }
 
     fun updateDate(year: Int, month: Int, day: Int) {
