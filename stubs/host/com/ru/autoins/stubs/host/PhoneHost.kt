@@ -7,7 +7,8 @@
 //   grant <permission>                         (before launch, e.g. android.permission.ACCESS_FINE_LOCATION)
 //   launch
 //   tap <id>[#n] | text <shown text> | type <id>[#n] <text> | select <id>[#n] <item> | swipe <list id> <row>
-//   at <id> <x> <y>    (tap inside a view, as fractions of its size)
+//   at <id> <x> <y>    (tap inside a view, as fractions of its size) | hold <id>[#n]  (long press)
+//   drag <id> <x1> <y1> <x2> <y2>    (move a finger across a view, e.g. the map, in fractions of its size)
 //   hidden <id>        (the click of a row that the code hides on purpose, as if it were shown)
 //   back | dialog positive|negative|neutral | wait <seconds>
 //   camera [cancel] | scan <text>|cancel | web <link text> | location <lat> <lon>
@@ -77,6 +78,8 @@ class PhoneHost {
             "type" -> phone.type(id(), words.drop(2).joinToString(" "), index())
             "select" -> phone.select(id(), words.drop(2).joinToString(" "), index())
             "swipe" -> phone.swipe(words[1], words[2].toInt())
+            "hold" -> phone.hold(id(), index())
+            "drag" -> phone.drag(words[1], words[2].toFloat(), words[3].toFloat(), words[4].toFloat(), words[5].toFloat())
             "at" -> phone.tapAt(words[1], words[2].toFloat(), words[3].toFloat())
             "hidden" -> {
                 val id = phone.app.resources.getIdentifier(words[1], "id", phone.app.packageName)
