@@ -227,9 +227,9 @@ object AccidentRepository {
                 photoDisclaimerTitle = photoInfo.photoDetailTitle)
             db.photoDao().insertAsync(photo)
         } else {
-            // The old image file is deleted before the row points at the new path, so it is not
-            // left orphaned on disk.
-            File(existingPhoto.path).delete()
+            // An old image file replaced by a new path is deleted, so it is not left orphaned on
+            // disk; the same path (a comment saved) keeps its file.
+            if (existingPhoto.path != photoInfo.filePath) File(existingPhoto.path).delete()
             existingPhoto.path = photoInfo.filePath ?: ""
             existingPhoto.comment = photoInfo.comment ?: ""
             existingPhoto.photoDisclaimerTitle = photoInfo.photoDetailTitle
