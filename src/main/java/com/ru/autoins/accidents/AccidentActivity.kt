@@ -39,9 +39,9 @@ class AccidentActivity : BaseActivity() {
     private val uploadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.getIntExtra("accidentId", -1) != AccidentRepository.activeAccident?.id) return
-            val failed = intent?.getStringExtra(UploadPhotoService.EXTRA_KEY_UPLOAD_FAILED)
             when {
-                failed != null -> showSendingFailed()
+                // The failure's message may be null: its presence is what tells.
+                intent?.hasExtra(UploadPhotoService.EXTRA_KEY_UPLOAD_FAILED) == true -> showSendingFailed()
                 intent?.getBooleanExtra(UploadPhotoService.EXTRA_KEY_RESULT, false) == true -> register()
             }
         }
@@ -87,10 +87,14 @@ class AccidentActivity : BaseActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.accident_container, fragment).commit()
     }
 
-    /** Shows a screen over the current step; back returns to the step. */
+    /**
+     * Shows a screen over the current step, which keeps its views (and the results it is handed)
+     * hidden under it; back returns to the step.
+     */
     fun addFragmentToBackStack(fragment: Fragment) {
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.accident_container, fragment, fragment.javaClass.toString())
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.findFragmentById(R.id.accident_container)?.let { transaction.hide(it) }
+        transaction.add(R.id.accident_container, fragment, fragment.javaClass.toString())
             .addToBackStack(fragment.javaClass.toString())
             .commit()
     }
