@@ -87,6 +87,9 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         shadowOf(locationManager).setLocationEnabled(true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        // A phone creates the app's content providers as the app starts, Robolectric only those asked
+        // for: Picasso's (from its manifest entry) gives Picasso.get() its context.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
     }
 
     // The phone before the app starts
@@ -217,11 +220,12 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
     }
 
     /** Picks an item of a drop-down list by its text. */
-    fun select(idName: String, item: String) {
-        val spinner = find(idName) as Spinner
+    fun select(idName: String, item: String, index: Int = 1) {
+        val spinner = find(idName, index) as Spinner
         val position = (0 until spinner.adapter.count).firstOrNull { spinner.adapter.getItem(it).toString() == item }
             ?: throw IllegalStateException("$idName has no item \"$item\"")
-        spinner.setSelection(position)
+        // Not setSelection(position): Robolectric's shadow of it tells the listener twice.
+        spinner.setSelection(position, false)
         settle()
     }
 
@@ -293,7 +297,13 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         answeredPermissionRequest = request
         permissionRequest = null
-        top!!.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        if (external?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) external = null
+        // Answered as the system's permission screen answers, through the activity, which then takes
+        // the next request (called straight, onRequestPermissionsResult leaves it refusing any more).
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.javaPrimitiveType, Intent::class.java)
+            .apply { isAccessible = true }.invoke(top, request.requestCode, answer)
         settle()
     }
 

@@ -6,7 +6,7 @@
 //   sql <statement>                            (before launch: a row in the app's database)
 //   grant <permission>                         (before launch, e.g. android.permission.ACCESS_FINE_LOCATION)
 //   launch
-//   tap <id>[#n] | text <shown text> | type <id> <text> | select <id> <item> | swipe <list id> <row>
+//   tap <id>[#n] | text <shown text> | type <id> <text> | select <id>[#n] <item> | swipe <list id> <row>
 //   at <id> <x> <y>    (tap inside a view, as fractions of its size)
 //   back | dialog positive|negative|neutral | wait <seconds>
 //   camera [cancel] | scan <text>|cancel | web <link text> | location <lat> <lon>
@@ -74,7 +74,7 @@ class PhoneHost {
             "tap" -> phone.tap(id(), index())
             "text" -> phone.tapText(rest)
             "type" -> phone.type(words[1], words.drop(2).joinToString(" "))
-            "select" -> phone.select(words[1], words.drop(2).joinToString(" "))
+            "select" -> phone.select(id(), words.drop(2).joinToString(" "), index())
             "swipe" -> phone.swipe(words[1], words[2].toInt())
             "at" -> phone.tapAt(words[1], words[2].toFloat(), words[3].toFloat())
             "back" -> phone.back()

@@ -133,6 +133,7 @@ internal class RestApi(private val baseUrl: String, dataFile: File) {
         }
         photos.filter { !uploads.containsKey(it) }.distinct().forEach { problems += UNKNOWN_FILE to "Файл не загружен: $it" }
 
+        println("[server] dtp: ${if (problems.isEmpty()) "accepted" else problems.joinToString { it.second }}; photo ids: ${photos.joinToString()}")
         if (problems.isNotEmpty()) return JsonObject().apply {
             addProperty("statusCode", 0)
             addProperty("statusMessage", problems.first().second)
