@@ -96,9 +96,15 @@ class AccidentRegistrationTest : PhoneTestBase() {
 
     /** The camera takes the picture and the user accepts it in the preview. */
     private fun photo() {
+        val stored = allPhotos()
         phone.camera()
         phone.tap("done")
+        // The photo step stores it and then refreshes its sections.
+        eventually { assertTrue(allPhotos() > stored) }
+        phone.wait(0.5)
     }
+
+    private fun allPhotos() = runBlocking(Dispatchers.IO) { AccidentRepository.getActiveAccidentPhotosAsync().size }
 
     private fun startRegistration() {
         phone.tap("navigation_crash_car")
@@ -160,7 +166,7 @@ class AccidentRegistrationTest : PhoneTestBase() {
         phone.tap("checkPolicy")
         waitFor("Все верно")
         phone.tap("saveButton")
-        assertTrue(screen(), screen().contains("ХХХ 0123456789"))
+        waitFor("ХХХ 0123456789")
         phone.tap("nextStepButton")
 
         phone.tap("first_member")
@@ -249,8 +255,8 @@ class AccidentRegistrationTest : PhoneTestBase() {
         phone.tap("photo_button")
         photo()
         phone.tap("nextStepButton")
+        waitFor(app.getString(R.string.accident_not_complete_title))
         val shown = screen()
-        assertTrue(shown, shown.contains(app.getString(R.string.accident_not_complete_title)))
         for (missing in listOf("Полис ОСАГО первого участника", "Полис ОСАГО второго участника", "Все три фото общих ракурсов",
                 "Фото Гос. номера/VIN кода второго участника", "Фото поврежденной детали любого участника ДТП")) {
             assertTrue(shown, shown.contains("• $missing"))
@@ -271,32 +277,30 @@ class AccidentRegistrationTest : PhoneTestBase() {
         phone.tap("add_button")
         photo()
         phone.type("comment", "Знак")
-        phone.wait(0.5)
-        val commented = photos(OTHER).single()
-        assertEquals("Знак", commented.comment)
-        assertTrue(File(commented.path).exists())
+        eventually { assertEquals("Знак", photos(OTHER).single().comment) }
+        assertTrue(File(photos(OTHER).single().path).exists())
 
         // Twenty damage photos of participant A: A's list offers no more, B's still does.
         for (i in 0 until 20) storedPhoto(FIRST_PARTICIPANT_DETAILS, i)
         phone.tap("first_button_general")
         photo()
-        assertEquals(20, items(R.id.first_detail, R.id.detailPhotos))
+        eventually { assertEquals(20, items(R.id.first_detail, R.id.detailPhotos)) }
         assertEquals(1, items(R.id.second_detail, R.id.detailPhotos))
 
         // 3 general views + 20 + 25 other photos reach the 48 of the whole accident.
         for (i in 1 until 25) storedPhoto(OTHER, i)
         phone.tap("second_button_general")
         photo()
-        assertEquals(25, items(R.id.block_other, R.id.block_other))
+        eventually { assertEquals(25, items(R.id.block_other, R.id.block_other)) }
         phone.tap("second_member")
         phone.top!!.findViewById<View>(R.id.second_detail).findViewById<View>(R.id.add_button).performClick()
         phone.top!!.findViewById<View>(R.id.first_detail).findViewById<View>(R.id.photo_button).performClick()
-        phone.settle()
+        phone.wait(1.0)
         assertTrue(phone.top is AccidentActivity)
         assertNull(phone.pendingIntent)
         // The general views are never refused.
         phone.tap("third_button_general")
-        assertTrue(phone.top is CameraActivity)
+        eventually { assertTrue(phone.top is CameraActivity) }
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, phone.pendingIntent?.action)
     }
 
@@ -312,22 +316,23 @@ class AccidentRegistrationTest : PhoneTestBase() {
         phone.back()
 
         phone.select("spinner", otherVehicle, 1)
-        assertTrue(screen(), screen().contains("При смене типа ТС будут удалены фото поврежденных деталей"))
+        waitFor("При смене типа ТС будут удалены фото поврежденных деталей")
         phone.dialog("negative")
         assertEquals("1", AccidentRepository.firstParticipantVehicleType)
         assertEquals(1, photos(FIRST_PARTICIPANT_DETAILS).size)
         assertFalse(screen(), screen().contains(otherVehicle))
 
         phone.select("spinner", otherVehicle, 1)
+        waitFor("При смене типа ТС")
         phone.dialog("positive")
         assertEquals("2", AccidentRepository.firstParticipantVehicleType)
-        assertEquals(0, photos(FIRST_PARTICIPANT_DETAILS).size)
+        eventually { assertEquals(0, photos(FIRST_PARTICIPANT_DETAILS).size) }
         assertFalse(File(damage.path).exists())
 
         phone.tap("nextStepButton")
         phone.tap("first_member")
         phone.tap("add_button")
-        assertTrue(phone.top is PhotoRequirementsActivity)
+        eventually { assertTrue(phone.top is PhotoRequirementsActivity) }
     }
 
     @Test
