@@ -46,11 +46,12 @@ class ProfileActivity : BaseActivity() {
 
     private val uploadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val failed = intent?.getStringExtra(UploadPhotoService.EXTRA_KEY_UPLOAD_FAILED)
+            // The failure's message may be null: its presence is what tells.
+            val failed = intent?.hasExtra(UploadPhotoService.EXTRA_KEY_UPLOAD_FAILED) == true
             val uploaded = intent?.getBooleanExtra(UploadPhotoService.EXTRA_KEY_RESULT, false) == true
-            if (failed == null && !uploaded) return
+            if (!failed && !uploaded) return
             GlobalScope.launch(Dispatchers.Main) {
-                if (failed == null) {
+                if (!failed) {
                     try {
                         AccidentActivity.registerActiveAccident()
                     } catch (e: Exception) {
