@@ -132,8 +132,9 @@ class BackupHelper(private val helper: GoogleDriveServiceHelper) {
                         insertTable.invoke(entities, it)
                     }
                     ACCIDENTS_TABLE_NAME -> {
+                        // Accident ids stay in the export: restore gives the accidents fresh keys
+                        // and points their photos at them.
                         val entities = RsaApplication.db.accidentDao().getAll()
-                        entities.forEach{ entity -> entity.id = null}
                         insertTable.invoke(entities, it)
                     }
                     PHOTOS_TABLE_NAME -> {
@@ -208,6 +209,8 @@ class BackupHelper(private val helper: GoogleDriveServiceHelper) {
             // The try only covers submitting the job; an exception thrown inside the executor
             // block is not caught here, and the task is then never completed.
             executor.execute {
+                // Backed-up accident id -> the id of that accident on this phone, for its photos.
+                val accidentIds = HashMap<Int?, Int?>()
                 backupTables.forEach {
                     Log.i(TAG, "Perform restore $it")
                     val tableContent = databaseMap[it]
@@ -252,8 +255,11 @@ class BackupHelper(private val helper: GoogleDriveServiceHelper) {
                                     RsaApplication.db.accidentDao().getAccidentByDate(
                                         accident.date
                                     )
+                                val backedUpId = accident.id
+                                accident.id = null
+                                accidentIds[backedUpId] = storedAccident?.id
                                 if (storedAccident == null) {
-                                    RsaApplication.db.accidentDao().insert(accident)
+                                    accidentIds[backedUpId] = RsaApplication.db.accidentDao().insert(accident).toInt()
                                     Log.i(
                                         TAG,
                                         "Accident with date = ${accident.date} successfully added."
@@ -270,7 +276,7 @@ class BackupHelper(private val helper: GoogleDriveServiceHelper) {
                             val entities = gson.fromJson(tableContent, Array<Photo>::class.java)
                             // Photos are matched by their stored path; the image file itself is
                             // restored separately by restoreAllPhotos.
-                            entities.toList().forEach { photo ->
+                            entities.toList().map { it.copy(accidentId = accidentIds[it.accidentId] ?: it.accidentId) }.forEach { photo ->
                                 val storedPhoto =
                                     RsaApplication.db.photoDao().getPhotoByPath(photo.path)
                                 if (storedPhoto == null) {

@@ -28,6 +28,16 @@ import com.ru.autoins.utility.UploadPhotoService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.http.javanet.NetHttpTransport
+import com.google.api.client.json.gson.GsonFactory
+import com.google.api.services.drive.Drive
+import com.ru.autoins.backup.BackupHelper
+import com.ru.autoins.backup.GoogleDriveServiceHelper
+import com.ru.autoins.backup.SpaceTypeEnum
+import com.ru.autoins.utility.AppPreferences
 
 /**
  * The signed-in user's home: the profile, the start of an accident registration and help, behind a
@@ -79,6 +89,13 @@ class ProfileActivity : BaseActivity() {
         if (savedInstanceState == null) {
             showRoot(ProfileFragment.newInstance(showNext))
         }
+        LocalBroadcastManager.getInstance(this).registerReceiver(driveAccessReceiver, IntentFilter(SettingsFragment.SIGN_IN_INTENT_NAME))
+        if (savedInstanceState == null) restoreBackup()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(driveAccessReceiver)
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -205,12 +222,50 @@ class ProfileActivity : BaseActivity() {
         if (requestCode == REQUEST_ACCIDENT) {
             refreshHistory?.invoke()
         }
+        if (requestCode == REQUEST_DRIVE_RESTORE && resultCode == RESULT_OK) restoreBackup()
+    }
+
+    // Backup to Google Drive: once the settings' backup switch gets Drive access, the database and
+    // the photos go to the app's Drive folder; with backup on (on a new install its flag comes back
+    // through Android's backup of preferences) they are restored after sign-in.
+
+    private val driveAccessReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent?.getBooleanExtra(SettingsFragment.SIGN_IN_SUCCESS_EXTRA, false) != true) return
+            backupHelper()?.apply {
+                backupDb()
+                backupAllPhotos()
+            }
+        }
+    }
+
+    private fun restoreBackup() {
+        if (!AppPreferences.store.getBoolean(AppPreferences.ENABLE_BACKUP, false)) return
+        val account = GoogleSignIn.getLastSignedInAccount(this)
+        if (!GoogleSignIn.hasPermissions(account, *DRIVE_SCOPES)) {
+            return GoogleSignIn.requestPermissions(this, REQUEST_DRIVE_RESTORE, account, *DRIVE_SCOPES)
+        }
+        backupHelper()?.apply {
+            restoreDb()
+            restoreAllPhotos()
+        }
+    }
+
+    /** Drive for the signed-in Google account, at the root URL of the rsa.drive.url setting if set. */
+    private fun backupHelper(): BackupHelper? {
+        val account = GoogleSignIn.getLastSignedInAccount(this)?.account ?: return null
+        val credential = GoogleAccountCredential.usingOAuth2(this, DRIVE_SCOPES.map { it.scopeUri }).setSelectedAccount(account)
+        val drive = Drive.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+            .setApplicationName(getString(R.string.app_name))
+        System.getProperty("rsa.drive.url")?.let { drive.setRootUrl(it) }
+        return BackupHelper(GoogleDriveServiceHelper(drive.build(), SpaceTypeEnum.APP_FOLDER, this))
     }
 
     companion object {
         /** AccidentRowType starts a resumed registration with this code too. */
         const val REQUEST_ACCIDENT = 666
         private const val REQUEST_PERMISSIONS = 667
+        private const val REQUEST_DRIVE_RESTORE = 668
 
         /** Google Drive access that the backup asks for: the app's own data folder. */
         val DRIVE_SCOPES = arrayOf(Scope(DriveScopes.DRIVE_APPDATA))

@@ -196,6 +196,11 @@ class SettingsFragment : Fragment() {
 			IntentFilter(SIGN_IN_INTENT_NAME))
 	}
 
+	override fun onDestroyView() {
+		LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(tempReceiver)
+		super.onDestroyView()
+	}
+
 	private val tempReceiver: BroadcastReceiver = object : BroadcastReceiver() {
 		override fun onReceive(context: Context?, intent: Intent?) {
 			// A missing intent or a missing extra counts as no error.
