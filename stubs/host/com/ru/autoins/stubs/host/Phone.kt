@@ -9,6 +9,7 @@ package com.ru.autoins.stubs.host
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.accounts.Account
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -22,6 +23,7 @@ import android.hardware.fingerprint.FingerprintManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -37,6 +39,9 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Scope
+import com.google.api.services.drive.DriveScopes
 import com.ru.autoins.MainActivity
 import com.ru.autoins.app.RsaApplication
 import java.io.File
@@ -147,11 +152,35 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         editor.commit()
     }
 
-    /** A row the app stored before, written into its database. */
+    /** A row the app stored before, written into its database; {pictures} stands for the app's photo folder. */
     fun sql(statement: String) {
-        val thread = Thread { RsaApplication.db.openHelper.writableDatabase.execSQL(statement) }
+        val thread = Thread { RsaApplication.db.openHelper.writableDatabase.execSQL(statement.replace("{pictures}", pictures.path)) }
         thread.start()
         thread.join()
+    }
+
+    private val pictures: File get() = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+
+    /** A photo the app took before (the camera's JPEG), in its photo folder. */
+    fun photo(name: String) = File(pictures, name).outputStream().use { jpeg(it) }
+
+    fun photos(): List<File> = pictures.listFiles()!!.sortedBy { it.name }
+
+    /**
+     * The same user's new phone: the app's screens close and its data goes (database rows,
+     * preferences, photo files, the Google account it signed in with); the servers keep theirs.
+     */
+    fun wipe() {
+        stack.reversed().forEach { it.controller.pause().stop().destroy() }
+        stack.clear()
+        external = null
+        externalOwner = null
+        Thread { RsaApplication.db.clearAllTables() }.apply { start() }.join()
+        sql("DELETE FROM sqlite_sequence")
+        com.ru.autoins.utility.AppPreferences.store.edit().clear().commit()
+        app.getExternalFilesDir(null)!!.listFiles()!!.forEach { it.deleteRecursively() }
+        ShadowGoogleSignIn.reset()
+        com.ru.autoins.repository.AccidentRepository.activeAccident = null
     }
 
     /** The user taps the app's icon. */
@@ -265,14 +294,18 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         val intent = externalOf { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
         if (!take) return answer(Activity.RESULT_CANCELED, null)
         val uri: Uri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(uri)!!.use { jpeg(it) }
+        answer(Activity.RESULT_OK, null)
+    }
+
+    private fun jpeg(out: java.io.OutputStream) {
         val bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply {
             drawColor(Color.rgb(90, 120, 160))
             drawCircle(800f, 600f, 300f, Paint().apply { color = Color.rgb(230, 200, 60) })
             drawText("photo ${++shots}", 100f, 200f, Paint().apply { color = Color.WHITE; textSize = 120f })
         }
-        app.contentResolver.openOutputStream(uri)!!.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        answer(Activity.RESULT_OK, null)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
     }
 
     /** The QR scanner reads this text. */
@@ -282,11 +315,20 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         else answer(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
     }
 
-    /** Google sign-in: the user grants (or refuses) the access that the app asked for. */
+    /**
+     * Google sign-in (Play services' screens): the user signs in with his Google account and grants
+     * (or refuses) the Drive access that the app asked for.
+     */
     fun google(grant: Boolean) {
-        externalOf { it.component?.packageName == "com.google.android.gms" || it.`package` == "com.google.android.gms" }
-        if (grant) answer(Activity.RESULT_OK, Intent()) else answer(Activity.RESULT_CANCELED, null)
+        externalOf { isPlayServices(it) }
+        if (!grant) return answer(Activity.RESULT_CANCELED, null)
+        ShadowGoogleSignIn.account = GoogleSignInAccount.fromAccount(Account(GOOGLE_ACCOUNT, "com.google"))
+        ShadowGoogleSignIn.granted = setOf(Scope(DriveScopes.DRIVE_APPDATA))
+        answer(Activity.RESULT_OK, Intent())
     }
+
+    private fun isPlayServices(intent: Intent) =
+        intent.component?.className?.startsWith("com.google.android.gms.") == true || intent.`package` == "com.google.android.gms"
 
     /** Closes whatever other app the phone opened (store, browser, share sheet). */
     fun leave() {
@@ -468,7 +510,7 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
 
     private fun isAppScreen(intent: Intent): Boolean {
         val className = intent.component?.className ?: return false
-        if (intent.component?.packageName != app.packageName || intent.action == "com.google.zxing.client.android.SCAN") return false
+        if (intent.component?.packageName != app.packageName || intent.action == "com.google.zxing.client.android.SCAN" || isPlayServices(intent)) return false
         return runCatching { Activity::class.java.isAssignableFrom(Class.forName(className)) }.getOrDefault(false)
     }
 
@@ -526,7 +568,7 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
     private fun describe(intent: Intent): String = when {
         intent.action == MediaStore.ACTION_IMAGE_CAPTURE -> "the camera is open: camera (take a photo) or back"
         intent.action == "com.google.zxing.client.android.SCAN" -> "the QR scanner is open: scan <text> or back"
-        intent.component?.packageName == "com.google.android.gms" -> "Google asks for access to Drive: google grant or google refuse"
+        isPlayServices(intent) -> "Google asks for access to Drive: google grant or google refuse"
         intent.action == Intent.ACTION_VIEW -> "opened ${intent.data}: leave to come back"
         intent.action == Intent.ACTION_CHOOSER -> "share: ${(intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let { shared -> shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) }}: leave to come back"
         else -> "opened $intent: leave to come back"
@@ -630,6 +672,9 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
     }
 
     companion object {
+        /** The Google account that the phone's owner signs in with. */
+        const val GOOGLE_ACCOUNT = "owner@gmail.com"
+
         /** The readable text of an HTML page, a line per block, links marked with ->. */
         fun text(html: String): String = html
             .replace(Regex("(?is)<(script|style|head)[^>]*>.*?</\\1>"), "")

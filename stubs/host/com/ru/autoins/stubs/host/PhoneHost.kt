@@ -3,7 +3,8 @@
 // the Phone, one per line, printing the screen after each. Actions:
 //   device emulator|rooted|tablet|nostore|nolocation|fingerprint   (before launch)
 //   pref <key> bool|int|long|string <value>    (before launch; a long may be now or now-<days>d)
-//   sql <statement>                            (before launch: a row in the app's database)
+//   sql <statement>                            (before launch: a row in the app's database; {pictures}: its photo folder)
+//   photo <file name>                          (before launch: a photo the app took, in its photo folder)
 //   grant <permission>                         (before launch, e.g. android.permission.ACCESS_FINE_LOCATION)
 //   launch
 //   tap <id>[#n] | text <shown text> | type <id>[#n] <text> | select <id>[#n] <item> | swipe <list id> <row>
@@ -13,6 +14,8 @@
 //   camera [cancel] | scan <text>|cancel | web <link text> | location <lat> <lon>
 //   fingerprint ok|fail | allow | deny | google grant|refuse | leave
 //   show            (print the screen again)
+//   drive           (print the files that the Drive stand-in holds, and those in the app's photo folder)
+//   wipe            (the same user's new phone: the app closed, its data gone; the servers keep theirs)
 package com.ru.autoins.stubs.host
 
 import com.ru.autoins.stubs.server.StubServer
@@ -55,8 +58,8 @@ class PhoneHost {
             } catch (e: Exception) {
                 println("!! ${e.message ?: e}")
             }
-            if (words[0] !in setOf("device", "pref", "sql", "grant")) phone.show("$n-${words[0]}")
-            if (phone.top == null && words[0] != "device" && n > 1 && words[0] !in setOf("pref", "sql", "grant")) {
+            if (words[0] !in setOf("device", "pref", "sql", "grant", "photo", "drive", "wipe")) phone.show("$n-${words[0]}")
+            if (phone.top == null && words[0] != "device" && n > 1 && words[0] !in setOf("pref", "sql", "grant", "photo", "drive", "wipe")) {
                 println("\nThe app has closed.")
                 break
             }
@@ -96,6 +99,12 @@ class PhoneHost {
             "google" -> phone.google(words[1] == "grant")
             "leave" -> phone.leave()
             "show" -> Unit
+            "photo" -> phone.photo(words[1])
+            "wipe" -> phone.wipe()
+            "drive" -> StubServer.start().driveFiles.sortedBy { it.name }.forEach { file ->
+                println("[drive] ${file.space}/${file.name} ${file.mimeType} ${file.bytes.size} bytes")
+                if (file.mimeType == "application/json") println(String(file.bytes))
+            }.also { phone.photos().forEach { println("[phone] ${it.name} ${it.length()} bytes") } }
             else -> throw IllegalArgumentException("unknown action ${words[0]}")
         }
     }
