@@ -31,11 +31,12 @@ class StartTest : PhoneTestBase() {
     }
 
     @Test
-    fun aRootedDeviceIsToldSoAndTheAppCloses() {
+    fun onARootedDeviceTheAgreementComesFirstThenTheRootNoticeClosesTheApp() {
         val phone = Phone()
         phone.device("rooted")
-        phone.pref(AppPreferences.TERMS_ACCEPTED, true)
         phone.launch()
+        assertTrue(phone.top is TermsAndConditionsActivity)
+        phone.tap("acceptButton")
         assertTrue(phone.top is RootedDeviceActivity)
         phone.tap("closeButton")
         assertNull(phone.top)

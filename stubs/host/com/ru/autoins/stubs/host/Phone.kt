@@ -67,7 +67,7 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
 
     val app: Application = RuntimeEnvironment.getApplication()
 
-    private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
+    private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int, val caller: Screen?)
 
     private class Page(val requested: String, var url: String, var html: String)
 
@@ -200,7 +200,7 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
     /** The user taps the app's icon. */
     fun launch() {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        stack += Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup(), intent, -1)
+        stack += Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup(), intent, -1, null)
         settle()
     }
 
@@ -549,19 +549,21 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
     }
 
     private fun startActivities() {
-        while (true) {
-            val started = shadowOf(app).nextStartedActivityForResult ?: return
-            logcat()
-            val caller = top
+        // Robolectric hands them back most recent first; the screen in front started them all.
+        val requests = generateSequence { shadowOf(app).nextStartedActivityForResult }.toList().asReversed()
+        if (requests.isEmpty()) return
+        logcat()
+        val caller = stack.lastOrNull()
+        for (started in requests) {
             if (!isAppScreen(started.intent)) {
                 external = started
-                externalOwner = caller
+                externalOwner = caller?.controller?.get()
                 continue
             }
             stack.lastOrNull()?.controller?.pause()?.stop()
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(started.intent.component!!.className) as Class<Activity>
-            stack += Screen(Robolectric.buildActivity(type, started.intent).setup(), started.intent, started.requestCode)
+            stack += Screen(Robolectric.buildActivity(type, started.intent).setup(), started.intent, started.requestCode, caller)
         }
     }
 
@@ -574,14 +576,13 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
             val wasTop = index == stack.size
             screen.controller.pause().stop().destroy()
             pages.keys.removeAll { it.context == finished }
-            val caller = stack.lastOrNull()
-            if (wasTop && caller != null) {
-                caller.controller.restart()
-                if (screen.requestCode >= 0) {
-                    shadowOf(caller.controller.get()).receiveResult(screen.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
-                }
-                caller.controller.resume()
+            // The result goes to the screen that asked for it, wherever it stands in the stack.
+            val below = stack.lastOrNull()?.takeIf { wasTop }
+            below?.controller?.restart()
+            if (screen.caller in stack && screen.requestCode >= 0) {
+                shadowOf(screen.caller!!.controller.get()).receiveResult(screen.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
             }
+            below?.controller?.resume()
         }
     }
 
