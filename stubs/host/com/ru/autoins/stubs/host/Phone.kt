@@ -300,6 +300,12 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         settle()
     }
 
+    /** The phone is turned: the screen in front is made anew from its saved state, as Android does. */
+    fun rotate() {
+        stack.last().controller.recreate()
+        settle()
+    }
+
     /** Presses a button of the dialog in front: positive, negative or neutral. */
     fun dialog(button: String) {
         val dialog = dialogs().lastOrNull() ?: throw IllegalStateException("no dialog on the screen")

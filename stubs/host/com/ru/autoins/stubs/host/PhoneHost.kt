@@ -11,7 +11,7 @@
 //   at <id> <x> <y>    (tap inside a view, as fractions of its size) | hold <id>[#n]  (long press)
 //   drag <id> <x1> <y1> <x2> <y2>    (move a finger across a view, e.g. the map, in fractions of its size)
 //   hidden <id>        (the click of a row that the code hides on purpose, as if it were shown)
-//   back | dialog positive|negative|neutral | wait <seconds>
+//   back | rotate | dialog positive|negative|neutral | wait <seconds>
 //   camera [cancel] | scan <text>|cancel | web <link text> | location <lat> <lon>
 //   fingerprint ok|fail | allow | deny | google grant|refuse | leave
 //   show            (print the screen again)
@@ -90,6 +90,7 @@ class PhoneHost {
                 phone.settle()
             }
             "back" -> phone.back()
+            "rotate" -> phone.rotate()
             "dialog" -> phone.dialog(words[1])
             "wait" -> phone.wait(words[1].toDouble())
             "camera" -> phone.camera(words.getOrNull(1) != "cancel")
