@@ -1,7 +1,6 @@
 package com.ru.autoins
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
@@ -9,6 +8,7 @@ import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
@@ -25,8 +25,8 @@ import java.util.zip.ZipOutputStream
 class LogActivity :AppCompatActivity() {
 
     /**
-     * Logcat lines in threadtime format include the PID, so this string is what filters the dump
-     * down to this process.
+     * Logcat lines in threadtime format give the PID in their third column, so this string is what
+     * filters the dump down to this process.
      */
     private val processId = android.os.Process.myPid().toString()
     private val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()
@@ -51,13 +51,14 @@ class LogActivity :AppCompatActivity() {
 
             // Keep only the lines written by this process
             while (line != null) {
-                // Plain substring match: any line containing these digits anywhere, such as a
-                // timestamp or another PID like 12345 for PID 234, is kept too.
-                if (line.contains(processId)) {
+                // The PID column alone is compared, so digits elsewhere in a line don't match.
+                if (line.trim().split(Regex("\\s+")).getOrNull(2) == processId) {
                     log.append(line + "\n")
                 }
                 line = bufferedReader.readLine()
             }
+            bufferedReader.close()
+            process.destroy()
         } catch (e: IOException) {
             Log.e("@@@@", "getLog failed", e)
         }
@@ -66,8 +67,8 @@ class LogActivity :AppCompatActivity() {
 
     fun writeToTxtFile(fileName:String, text:String){
         try{
-            // Opens in append mode, so each share adds the whole log again to the end of log.txt.
-            val file = FileWriter(fileName,true)
+            // Overwrites log.txt, so each share holds the log once.
+            val file = FileWriter(fileName,false)
             val writer = BufferedWriter(file)
             writer.write(text+"\n")
             writer.close()
@@ -88,7 +89,7 @@ class LogActivity :AppCompatActivity() {
             ZipOutputStream(BufferedOutputStream(FileOutputStream(directory))).use { zip ->
                 FileInputStream(filePath).use { fi ->
                     BufferedInputStream(fi).use { origin ->
-                        val entry = ZipEntry(filePath.substring(filePath.lastIndexOf("/")))
+                        val entry = ZipEntry(filePath.substring(filePath.lastIndexOf("/") + 1))
                         zip.putNextEntry(entry)
                         // Copies in 1024-byte chunks straight into the open entry.
                         origin.copyTo(zip, 1024)
@@ -121,7 +122,8 @@ class LogActivity :AppCompatActivity() {
                 val type = mime.getMimeTypeFromExtension(extension)
                 val share = Intent().apply {
                     action = Intent.ACTION_SEND
-                    putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zipFile))
+                    putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this@LogActivity, "com.ru.autoins.fileprovider", zipFile))
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     setType(type)
                 }
                 startActivity(Intent.createChooser(share, "Поделиться"))

@@ -85,10 +85,12 @@ class MainActivity : BaseActivity() {
 
     private fun setupSignInButton() {
         val usePinCodeLogin = AppPreferences.store.getBoolean("use_pin_code_login", false)
-        // The button stays hidden unless PIN login is on and a user code exists; the text is still
-        // set either way.
+        // The button is hidden unless PIN login is on and a user code exists, and shown again once
+        // they are; the text is still set either way.
         if (!usePinCodeLogin || AuthRepository.userCode == null) {
             findViewById<OmegaCenterIconButton>(R.id.sign_in_button).visibility = View.INVISIBLE
+        } else {
+            findViewById<OmegaCenterIconButton>(R.id.sign_in_button).visibility = View.VISIBLE
         }
 
         // Must use the same condition as startAuthorization so the label matches the screen that

@@ -120,9 +120,9 @@ fun View.changeStateButton(editText: EditText, limit : Int? = null, onIsNotEmpty
 }
 
 fun Button.setUpEnabledButton(editText: EditText, limit : Int? = null) {
-    // With limit null the button stays disabled; e.g. limit 10 enables it only at exactly 10
+    // With limit null any text enables the button; e.g. limit 10 enables it only at exactly 10
     // characters.
-    isEnabled = editText.text.isNotEmpty() && (limit != null && editText.text.length == limit)
+    isEnabled = editText.text.isNotEmpty() && (limit == null || editText.text.length == limit)
 }
 
 fun ImageButton.setUpVisibilityButton(editText: EditText) {

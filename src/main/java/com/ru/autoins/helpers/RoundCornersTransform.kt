@@ -33,9 +33,9 @@ class RoundCornersTransform(private val radius: Float) : Transformation {
     }
 
     /**
-     * Cache key ignores radius, so different radii can share a cached result.
+     * The radius is part of the cache key, so different radii don't share a cached result.
      */
     override fun key(): String {
-        return "rounded"
+        return "rounded-$radius"
     }
 }

@@ -20,7 +20,7 @@ import com.ru.autoins.repository.AccidentRepository
 import com.ru.autoins.stubs.host.Phone
 import com.ru.autoins.utility.AppPreferences
 import java.io.File
-import java.util.zip.ZipFile
+import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -167,11 +167,12 @@ class AccidentHistoryTest : PhoneTestBase() {
         assertTrue(lines.all { it.contains(" ${Phone.PID} ") })
 
         phone.tap("share")
+        // Handed to the other app through the app's FileProvider, as Android 7 and later require.
         val shared = phone.pendingIntent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("log.zip", File(shared.path!!).name)
-        ZipFile(shared.path!!).use { zip ->
-            val entry = zip.entries().toList().single()
-            assertEquals(log + "\n", zip.getInputStream(entry).bufferedReader().readText())
+        assertEquals("content" to "log.zip", shared.scheme to shared.lastPathSegment)
+        ZipInputStream(phone.app.contentResolver.openInputStream(shared)).use { zip ->
+            zip.nextEntry
+            assertEquals(log + "\n", zip.bufferedReader().readText())
         }
     }
 
