@@ -1,9 +1,11 @@
 package com.ru.autoins
 
+import androidx.core.content.FileProvider
 import com.instacart.library.truetime.TrueTime
 import com.ru.autoins.app.RsaApplication
 import com.ru.autoins.db.RsaDatabase
 import com.ru.autoins.repository.AccidentRepository
+import com.ru.autoins.stubs.host.ShadowGoogleAuthUtil
 import com.ru.autoins.stubs.server.StubServer
 import com.ru.autoins.stubs.server.applySettings
 import com.ru.autoins.utility.AppPreferences
@@ -44,6 +46,9 @@ abstract class PhoneTestBase {
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
         AppPreferences.store.edit().clear().commit()
         AccidentRepository.activeAccident = null
+        // FileProvider keeps the file roots of the first test's Application; Play services' access is given back.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        ShadowGoogleAuthUtil.accessRevoked = false
         val deadline = System.currentTimeMillis() + 10_000
         while (!TrueTime.isInitialized() && System.currentTimeMillis() < deadline) Thread.sleep(20)
     }

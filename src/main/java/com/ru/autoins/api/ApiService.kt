@@ -17,6 +17,7 @@ import java.io.File
 import kotlinx.coroutines.delay
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -30,9 +31,9 @@ object ApiService {
     init {
         val logger = HttpLoggingInterceptor()
         val okHttpClient =
-            UnsafeOkHttpClient.unsafeOkHttpClient(listOf(logger, UrlInterceptor(), NetworkConnectionInterceptor {
+            OkHttpClient.Builder().addInterceptor(logger).addInterceptor(UrlInterceptor()).addInterceptor(NetworkConnectionInterceptor {
                 Log.d("###", "Internet is unavailable")
-            })).apply {
+            }).build().apply {
                 logger.level = HttpLoggingInterceptor.Level.HEADERS
             }
 

@@ -158,14 +158,14 @@ class BackupHelper(private val helper: GoogleDriveServiceHelper) {
         val mainHandler = Handler(Looper.getMainLooper())
         Log.d(TAG, "Restore table $SQLITE_DATABASE_BACKUP_FILENAME")
 
-        // When the backup file is missing or the lookup fails, the returned task is never
-        // completed, so callers waiting on it get no result.
+        // When the backup file is missing or the lookup fails, the returned task completes with false.
         helper.getFileId(SQLITE_DATABASE_BACKUP_FILENAME).addOnSuccessListener { fileId ->
             if (fileId.isNullOrEmpty()) {
                 Log.i(
                     TAG,
                     "File $SQLITE_DATABASE_BACKUP_FILENAME does not exists on google drive, skipping."
                 )
+                mainHandler.post { taskCompletionSource.setResult(false) }
                 return@addOnSuccessListener
             }
             helper.readFile(fileId)
@@ -190,6 +190,7 @@ class BackupHelper(private val helper: GoogleDriveServiceHelper) {
                 }
         }.addOnFailureListener { exception ->
             Log.e(TAG, "Unable to query file ${exception.message}", exception)
+            mainHandler.post { taskCompletionSource.setResult(false) }
         }
         // Returned immediately; it completes later from a Drive or executor callback.
         return taskCompletionSource.task

@@ -80,10 +80,11 @@ class GoogleDriveServiceHelper(private val mDriveService: Drive, private val mSp
         val uiHandler = Handler(Looper.getMainLooper())
         mExecutor.execute {
             try {
-                // The stream is never closed here; an existing target file is truncated before the
-                // download starts.
-                val outputStream : OutputStream = FileOutputStream(targetFile)
-                mDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream)
+                // An existing target file is truncated before the download starts; the stream is
+                // closed once it ends.
+                FileOutputStream(targetFile).use { outputStream : OutputStream ->
+                    mDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream)
+                }
                 uiHandler.post { taskCompletionSource.setResult(null) }
             } catch (e: java.lang.Exception) {
                 taskCompletionSource.setException(e)
@@ -138,6 +139,7 @@ class GoogleDriveServiceHelper(private val mDriveService: Drive, private val mSp
             } catch (userRecoverableAuthIOException: UserRecoverableAuthIOException) {
                 val intent = Intent("sign_in_intent").putExtra("sign_in_error", true)
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
+                taskCompletionSource.setException(userRecoverableAuthIOException)
             } catch (e: java.lang.Exception) {
                 taskCompletionSource.setException(e)
             }
@@ -195,6 +197,7 @@ class GoogleDriveServiceHelper(private val mDriveService: Drive, private val mSp
             } catch (userRecoverableAuthIOException: UserRecoverableAuthIOException) {
                 val intent = Intent("sign_in_intent").putExtra("sign_in_error", true)
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
+                taskCompletionSource.setException(userRecoverableAuthIOException)
             } catch (e: java.lang.Exception) {
                 taskCompletionSource.setException(e)
             }

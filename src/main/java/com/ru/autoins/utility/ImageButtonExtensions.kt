@@ -33,7 +33,7 @@ fun ImageView.setRoundedImage(context: Context, uri: Uri?, cornerRadius: Float =
 }
 
 /**
- * Without the try/catch used above, a load failure throws on the main thread.
+ * As above, a load failure (or a view still unmeasured, which resize refuses) is only logged.
  */
 fun ImageView.setCircularImage(context: Context, uri: Uri?) {
     if (uri == null)
@@ -41,10 +41,14 @@ fun ImageView.setCircularImage(context: Context, uri: Uri?) {
 
     Picasso.get().cancelRequest(this)
     Handler().postDelayed({
-        Picasso.get().load(FileUtils.getFile(context, uri))
-            .transform(CircleTransform())
-            .resize(this.width, this.height)
-            .centerCrop()
-            .into(this)
+        try {
+            Picasso.get().load(FileUtils.getFile(context, uri))
+                .transform(CircleTransform())
+                .resize(this.width, this.height)
+                .centerCrop()
+                .into(this)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }, 100)
 }

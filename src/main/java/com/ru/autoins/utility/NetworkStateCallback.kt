@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkInfo
 import androidx.core.content.edit
+import java.util.concurrent.CopyOnWriteArraySet
 
 class NetworkStateCallback(private val context: Context) : ConnectivityManager.NetworkCallback() {
     /**
@@ -13,10 +14,9 @@ class NetworkStateCallback(private val context: Context) : ConnectivityManager.N
      */
     private var available: Boolean = getInfo()?.isConnected ?: false
     /**
-     * This is not synchronised, so adding listeners while callbacks run on another thread is
-     * unsafe.
+     * Copied on write, so listeners may be added or removed while callbacks run on another thread.
      */
-    private var listeners = HashSet<NetworkStateListener>()
+    private var listeners = CopyOnWriteArraySet<NetworkStateListener>()
 
     val isAvailable: Boolean
         get() = available

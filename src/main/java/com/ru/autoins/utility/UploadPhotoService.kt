@@ -87,9 +87,9 @@ class UploadPhotoService : Service() {
                 sendBroadcast(responseIntent)
                 return@launch
             } finally {
-                // Runs after success, failure or cancellation, so the service always stops once
-                // the upload ends.
-                stopSelf()
+                // Runs after success, failure or cancellation; the service stops once the upload
+                // of its latest start ends, so an earlier upload ending leaves a later one running.
+                stopSelf(startId)
             }
         }
         // Not restarted if killed; an interrupted upload is not resumed.

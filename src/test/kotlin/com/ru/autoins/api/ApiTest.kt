@@ -1,7 +1,11 @@
 package com.ru.autoins.api
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import com.ru.autoins.PhoneTestBase
+import com.ru.autoins.accidents.AccidentActivity
 import com.ru.autoins.app.RsaApplication
 import com.ru.autoins.model.AccidentInfoSection.FIRST_PARTICIPANT_DETAILS
 import com.ru.autoins.model.AccidentInfoSection.FIRST_PARTICIPANT_NUMBER
@@ -12,14 +16,25 @@ import com.ru.autoins.model.utility.PhotoInfo
 import com.ru.autoins.repository.AccidentRepository
 import com.ru.autoins.repository.AuthRepository
 import com.ru.autoins.repository.UserRepository
+import com.ru.autoins.stubs.host.Phone
 import com.ru.autoins.utility.AppPreferences
 import com.ru.autoins.utility.Result
+import com.ru.autoins.utility.UploadPhotoService
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -110,5 +125,52 @@ class ApiTest : PhoneTestBase() {
         val number = (ApiService.registerAccidentAsync() as Result.Success).data.DTPNumber
         assertEquals(registered + 1, server.accidents.size)
         assertTrue(number!!.matches(Regex("\\d{8}")))
+    }
+
+    @Test
+    fun aRefusedConnectionFailsTheCallWithTheNetworkMessage() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val failure = CompletableFuture<IOException>()
+        // Enqueued, as the app's calls are: the failure reaches the call, not the client's thread.
+        OkHttpClient.Builder().addInterceptor(NetworkConnectionInterceptor {}).build()
+            .newCall(Request.Builder().url("http://127.0.0.1:$closedPort/").build())
+            .enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) { failure.complete(e) }
+                override fun onResponse(call: Call, response: Response) { failure.complete(null) }
+            })
+        val e = failure.get(10, TimeUnit.SECONDS)
+        assertTrue(e is NetworkException)
+        assertEquals("Нет соединения сети", e.message)
+    }
+
+    @Test
+    fun photosOfTwoAccidentsSentOneAfterTheOtherAreAllUploaded() {
+        val phone = Phone()
+        val ids = (1..2).map { photos ->
+            runBlocking {
+                AccidentRepository.activeAccident = null
+                AccidentRepository.startAsync("100001")
+                repeat(photos * 2 - 1) { index ->
+                    val file = File.createTempFile("photo", ".jpg")
+                    ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", file)
+                    AccidentRepository.addPhotoAsync(PhotoInfo(section = GENERAL_PERSPECTIVES.ordinal, indexInSection = index, filePath = file.path))
+                }
+                AccidentRepository.activeAccident!!.id!!
+            }
+        }
+        val reports = mutableMapOf<Int, String>()
+        AccidentActivity.registerUploadReceiver(phone.app, object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent) {
+                reports[intent.getIntExtra("accidentId", -1)] = when {
+                    intent.hasExtra(UploadPhotoService.EXTRA_KEY_UPLOAD_FAILED) -> "failed"
+                    intent.getBooleanExtra(UploadPhotoService.EXTRA_KEY_RESULT, false) -> "sent"
+                    else -> "sending"
+                }
+            }
+        })
+        // The second start reaches the service while it still uploads the first accident's photo.
+        ids.forEach { AccidentActivity.startUpload(phone.app, it) }
+        phone.wait(5.0)
+        assertEquals(mapOf(ids[0] to "sent", ids[1] to "sent"), reports)
     }
 }

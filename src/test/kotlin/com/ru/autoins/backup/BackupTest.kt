@@ -1,12 +1,16 @@
 package com.ru.autoins.backup
 
+import android.accounts.Account
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import com.google.android.gms.tasks.Task
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
 import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
+import com.google.api.services.drive.DriveScopes
 import com.google.gson.JsonParser
 import com.ru.autoins.PhoneTestBase
 import com.ru.autoins.R
@@ -14,6 +18,7 @@ import com.ru.autoins.app.RsaApplication
 import com.ru.autoins.profile.ProfileActivity
 import com.ru.autoins.profile.signIn
 import com.ru.autoins.stubs.host.Phone
+import com.ru.autoins.stubs.host.ShadowGoogleAuthUtil
 import com.ru.autoins.utility.AppPreferences
 import java.io.File
 import java.time.Duration
@@ -21,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -129,5 +135,24 @@ class BackupTest : PhoneTestBase() {
         assertEquals(before.first.map { it.policyNumberKey }, after.first.map { it.policyNumberKey })
         assertEquals(before.second.map { it.id to it.number }, after.second.map { it.id to it.number })
         assertEquals(before.third.map { it.id to it.path }, after.third.map { it.id to it.path })
+    }
+
+    @Test
+    fun restoreEndsFalseWithNoBackupOrWhenDriveAccessWasRevoked() {
+        // The user's own Drive space holds no backup.
+        val drive = Drive.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance()) { it.headers.authorization = "Bearer ${server.driveToken}" }
+            .setRootUrl(server.driveRootUrl).build()
+        val noBackup = BackupHelper(GoogleDriveServiceHelper(drive, SpaceTypeEnum.DRIVE_FOLDER, phone.app)).restoreDb()
+        assertFalse(until { noBackup.takeIf { it.isComplete }?.result })
+
+        // Drive for the Google account, as the profile builds it; Play services now want consent again.
+        ShadowGoogleAuthUtil.accessRevoked = true
+        val credential = GoogleAccountCredential.usingOAuth2(phone.app, listOf(DriveScopes.DRIVE_APPDATA)).setSelectedAccount(Account(Phone.GOOGLE_ACCOUNT, "com.google"))
+        val helper = GoogleDriveServiceHelper(Drive.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+            .setRootUrl(server.driveRootUrl).build(), SpaceTypeEnum.APP_FOLDER, phone.app)
+        val refused = BackupHelper(helper).restoreDb()
+        assertFalse(until { refused.takeIf { it.isComplete }?.result })
+        val listing = helper.queryFiles("image/jpeg")
+        assertTrue(until { listing.takeIf { it.isComplete }?.exception } is UserRecoverableAuthIOException)
     }
 }

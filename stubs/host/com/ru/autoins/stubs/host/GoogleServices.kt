@@ -1,11 +1,14 @@
 // Stand-in (stubs/host) for the phone's Google Play services, as Robolectric shadows (registered in
 // src/test/resources/robolectric.properties): the Google account the user signed in with when he
 // granted access (Phone.google), and the OAuth token Play services give for it, one that the Drive
-// stand-in accepts. Everything else of Google sign-in is the real library.
+// stand-in accepts, or the request for the user's consent again once a test says the access was
+// revoked. Everything else of Google sign-in is the real library.
 package com.ru.autoins.stubs.host
 
 import android.content.Context
+import android.content.Intent
 import com.google.android.gms.auth.GoogleAuthUtil
+import com.google.android.gms.auth.UserRecoverableAuthException
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Scope
@@ -42,8 +45,12 @@ class ShadowGoogleSignIn {
 @Implements(GoogleAuthUtil::class)
 class ShadowGoogleAuthUtil {
     companion object {
+        /** The user revoked the app's access: Play services want his consent again. */
+        var accessRevoked = false
+
         @JvmStatic
         @Implementation
-        fun getToken(context: Context, accountName: String, scope: String): String = StubServer.start().driveToken
+        fun getToken(context: Context, accountName: String, scope: String): String =
+            if (accessRevoked) throw UserRecoverableAuthException("NeedPermission", Intent()) else StubServer.start().driveToken
     }
 }

@@ -73,6 +73,7 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
 
     private val stack = mutableListOf<Screen>()
     private val services = mutableListOf<ServiceController<out Service>>()
+    private val lastStartIds = mutableMapOf<ServiceController<out Service>, Int>()
     private val pages = mutableMapOf<WebView, Page>()
     private var external: ShadowActivity.IntentForResult? = null
     private var externalOwner: Activity? = null
@@ -98,6 +99,9 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         // skips them while the app's process name is unset (SDK 28+). Picasso finds its context
         // through its provider, so the phone installs that one.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
+        // As on a phone, the shared folders (Download...) lie in its external storage; Robolectric
+        // keeps them apart.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         // The app's process id, as the phone's logcat shows it (see logcat()).
         org.robolectric.shadows.ShadowProcess.setPid(PID)
         ShadowLog.setTimeSupplier { logTime() }
@@ -532,19 +536,28 @@ class Phone(private val out: PrintStream = System.out, private val screensDir: F
         Thread.sleep(20)
     }
 
+    /** As Android does, a service that runs already gets the new start, with the next start id. */
     private fun startServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
+            val running = services.firstOrNull { it.get().javaClass.name == intent.component!!.className }
+            if (running != null) {
+                lastStartIds[running] = lastStartIds.getValue(running) + 1
+                running.withIntent(intent).startCommand(0, lastStartIds.getValue(running))
+                continue
+            }
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Service>
-            services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
+            services += Robolectric.buildService(type, intent).create().startCommand(0, 1).also { lastStartIds[it] = 1 }
         }
     }
 
+    /** A service stops itself with stopSelf(), or with stopSelf(startId) of its latest start. */
     private fun stopServices() {
-        services.filter { shadowOf(it.get()).isStoppedBySelf }.forEach {
+        services.filter { shadowOf(it.get()).isStoppedBySelf && shadowOf(it.get()).stopSelfId in setOf(0, lastStartIds[it]) }.forEach {
             it.destroy()
             services.remove(it)
+            lastStartIds.remove(it)
         }
     }
 

@@ -28,8 +28,8 @@ abstract class PhotoDao : BaseDao<Photo>{
     abstract suspend fun getPhotosAsync(accidentId: Int, section: Int, order: Int): List<Photo>
 
     /**
-     * Non-null return type, so a path with no row does not yield null safely.
+     * Null when no row has this path.
      */
     @Query("SELECT * FROM photo WHERE path=:path")
-    abstract fun getPhotoByPath(path: String): Photo
+    abstract fun getPhotoByPath(path: String): Photo?
 }
