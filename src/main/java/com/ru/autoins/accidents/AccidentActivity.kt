@@ -57,6 +57,14 @@ class AccidentActivity : BaseActivity() {
         if (savedInstanceState == null) {
             showStep(if (intent.getBooleanExtra(IS_FOR_EXISTING_ACCIDENT_KEY, false)) 1 else 0)
         }
+        // A step that the system made anew (the phone turned) gets its callbacks again.
+        supportFragmentManager.fragments.forEach {
+            when (it) {
+                is RulesFragment -> { it.onNextStep = { showStep(1) }; it.isShowButton = true }
+                is PolicesFragment -> { it.onNextStep = { showStep(2) }; it.onPrevStep = { showStep(0) } }
+                is PhotoFragment -> { it.onNextStep = { send() }; it.onPrevStep = { showStep(1) } }
+            }
+        }
     }
 
     override fun onDestroy() {

@@ -2,6 +2,7 @@ package com.ru.autoins.accidents
 
 import com.ru.autoins.model.AccidentInfoSection
 import com.ru.autoins.repository.AccidentRepository
+import kotlinx.coroutines.launch
 
 /**
  * Удаляет фото повреждений второго участника и сохраняет новый тип ТС
@@ -17,9 +18,9 @@ internal fun PolicesFragment.confirmSecondVehicleTypeChange(vehicleType: String)
  * Функция для вызова suspend функции setSecondParticipantVehicleType
  */
 private fun invokeSuspendSetType(vehicleType: String) {
-    // Вызываем suspend функцию через runBlocking
-    kotlinx.coroutines.runBlocking {
-        // Blocks the calling thread until the repository call completes.
+    // Вызываем suspend функцию в корутине, не блокируя поток UI
+    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+        // Kept off the screen's scope, so the user's choice is saved even if the screen goes.
         AccidentRepository.setSecondParticipantVehicleType(vehicleType)
     }
 }

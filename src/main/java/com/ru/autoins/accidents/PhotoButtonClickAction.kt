@@ -2,13 +2,13 @@ package com.ru.autoins.accidents
 
 import android.content.Intent
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import com.ru.autoins.model.AccidentInfoSection
 import com.ru.autoins.model.Photo
 import com.ru.autoins.model.utility.PhotoInfo
 import com.ru.autoins.repository.AccidentRepository
 import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class PhotoButtonClickAction (
@@ -18,7 +18,8 @@ class PhotoButtonClickAction (
     private val fragment: PhotoFragment
 ) : (View) -> Unit{
     override fun invoke(view: View) {
-        GlobalScope.launch (Dispatchers.Main){
+        // Bound to the fragment's view: a lookup still running when the user leaves ends with it.
+        fragment.viewLifecycleOwner.lifecycleScope.launch (Dispatchers.Main){
             // General perspective photos skip the limit check; every other section returns early
             // once canAddPhoto is false.
             if (section != AccidentInfoSection.GENERAL_PERSPECTIVES.ordinal) {

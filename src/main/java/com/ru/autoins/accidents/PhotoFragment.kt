@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -37,8 +38,8 @@ import kotlinx.coroutines.launch
 
 class PhotoFragment : Fragment(), IOnNavigatePrevious
 {
-    private lateinit var onNextStep : () -> Unit
-    private lateinit var onPrevStep : () -> Unit
+    internal lateinit var onNextStep : () -> Unit
+    internal lateinit var onPrevStep : () -> Unit
 
     override fun onPrev()
     {
@@ -305,7 +306,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
     {
         super.onResume()
 
-        GlobalScope.launch (Dispatchers.Main)
+        viewLifecycleOwner.lifecycleScope.launch (Dispatchers.Main)
         {
             this@PhotoFragment.refreshIfNeededAsync()
         }
@@ -470,7 +471,8 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
 
     internal fun animateRotate(view : View)
     {
-        if (animateFlag)
+        // Each arrow's own turn tells its section's state (one flag for all turned the wrong way).
+        if (view.rotation != 0f)
         {
             ObjectAnimator.ofFloat(
                 view, "rotation", -180f, 0f

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 
 import com.omega_r.libs.OmegaCenterIconButton
 import com.ru.autoins.R
@@ -69,13 +70,14 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
 
     private lateinit var nextStepButton: OmegaCenterIconButton
 
-    private lateinit var onNextStep: () -> Unit
-    private lateinit var onPrevStep: () -> Unit
+    internal lateinit var onNextStep: () -> Unit
+    internal lateinit var onPrevStep: () -> Unit
 
     private lateinit var policies: List<Policy>
 
     /**
-     * Back navigation is handed to the callback supplied in newInstance.
+     * Back navigation is handed to the callback supplied in newInstance (or by AccidentActivity to
+     * a restored fragment).
      */
     override fun onPrev() = onPrevStep()
 
@@ -149,6 +151,9 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
         firstPolicyItemSpinner.isSelected = false
         // Passing false selects the hint without the selection animation.
         firstPolicyItemSpinner.setSelection(0, false)
+        // The three spinners share one id, so a turned phone would give this one another's saved
+        // position ("Новый полис" opened unasked); its choice comes back from AccidentRepository.
+        firstPolicyItemSpinner.isSaveFromParentEnabled = false
         firstPolicyItemSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
             override fun onItemSelected(
                 parent: AdapterView<*>?,
@@ -164,10 +169,10 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
                     position < firstParticipantSection.findViewById<View>(R.id.policyItem)
                         .findViewById<AppCompatSpinner>(R.id.spinner).adapter.count - 1
                 ){
-                    val policies = this@PolicesFragment.policies
+                    val policies = this@PolicesFragment.policies.filter { it.isActive() }
 
-                    // The spinner position is shifted by one for the hint row, so position 1 maps
-                    // to index 0 of the list.
+                    // The rows are the active policies; the spinner position is shifted by one for
+                    // the hint row, so position 1 maps to index 0 of that list.
                     val selectedPolicy = policies[position - 1]
                     if(!selectedPolicy.isAvailableForAccidentRegistration()){
                         UniversalHelper.showAlertDialog(activity!!, message = "Невозможно указать данный полис, т.к. его дата начала действия не наступила: ${selectedPolicy.dateActionBeg}.")
@@ -244,7 +249,7 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
         val firstPolicyItemAdapter =
             firstParticipantSection.findViewById<View>(R.id.policyItem).findViewById<AppCompatSpinner>(R.id.spinner).adapter as BaseSpinnerAdapter
         fetchPoliciesAndUpdate(firstPolicyItemAdapter)
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val user = UserRepository.getCurrentUserAsync()
             val drivingLicense = DrivingLicenseRepository.getDrivingLicenseForUserAsync(user?.userId)
             // Updated series and number take priority over the original ones. The subtitle changes
@@ -409,7 +414,7 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
     }
 
     private fun fetchPoliciesAndUpdate(spinnerAdapter: BaseSpinnerAdapter){
-        GlobalScope.launch(Dispatchers.Main){
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){
             // A null result is treated as an empty policy list.
             policies = PolicyRepository.getPoliciesAsync(true) ?: listOf()
 

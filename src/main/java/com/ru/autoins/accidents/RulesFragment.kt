@@ -20,7 +20,7 @@ class RulesFragment : Fragment() {
 
         /**
          * The callback and flag live in fields, not in the arguments bundle, so a fragment the
-         * system recreates loses both and onNextStep stays uninitialized.
+         * system recreates loses both; its host hands them again (see AccidentActivity.onCreate).
          */
         fun newInstance(next: () -> Unit, isShowButton: Boolean): RulesFragment {
             val fragment = RulesFragment()
@@ -32,7 +32,7 @@ class RulesFragment : Fragment() {
         }
     }
 
-    private var isShowButton = false
+    internal var isShowButton = false
     lateinit var onNextStep: () -> Unit
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -2,12 +2,14 @@ package com.ru.autoins.accidents
 
 import com.ru.autoins.model.AccidentInfoSection
 import com.ru.autoins.repository.AccidentRepository
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 suspend fun PolicesFragment.updateFirstParticipantVehicleType(vehicleType: String) {
     // Called from the dialog callback, which is not a suspend context
     fun setType(type: String) {
-        runBlocking { AccidentRepository.setFirstParticipantVehicleType(type) }
+        GlobalScope.launch(Dispatchers.Main) { AccidentRepository.setFirstParticipantVehicleType(type) }
     }
 
     val current = AccidentRepository.firstParticipantVehicleType
@@ -21,6 +23,7 @@ suspend fun PolicesFragment.updateFirstParticipantVehicleType(vehicleType: Strin
                 // alongside the new type.
                 deleteParticipantDamagedPhotos(AccidentInfoSection.FIRST_PARTICIPANT_DETAILS.ordinal)
                 setType(vehicleType)
+                refreshNextStepButton()
             },
             { refreshFirstParticipantVehicleTypeSelection() }
         )

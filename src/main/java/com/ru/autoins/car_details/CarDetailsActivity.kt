@@ -57,6 +57,14 @@ class CarDetailsActivity : AppCompatActivity() {
 
         findViewById<ViewPager>(R.id.viewPager).adapter = CarDetailsPagerAdapter(tabTitles, supportFragmentManager, ::onAccidentChoice)
         findViewById<TabLayout>(R.id.tabs).setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
+        // Pages and the part dialog that the system made anew (the phone turned) get theirs again.
+        supportFragmentManager.fragments.forEach {
+            when (it) {
+                is CarSchemeFragment -> { it.carDetails = tabTitles; it.listener = ::onAccidentChoice }
+                is CarListFragment -> { it.carDetails = tabTitles; it.listener = ::onAccidentChoice }
+                is TakeDetailPhotoFragment -> it.onPositiveClick = ::takePhoto
+            }
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -158,7 +158,7 @@ class CarDetailsAdapter(private val inflater: LayoutInflater,
             // handler always matches the current item; with no factory set, null clears any
             // earlier handler.
             imageButton.setOnClickListener(
-                this.onDetailClickListener?.invoke(sectionId, position, photoDisclaimer)?.let {
+                this.onDetailClickListener?.invoke(sectionId, position, entity.photoDisclaimer ?: "")?.let {
                     View.OnClickListener { view ->
                         it.invoke(view)
                     }
@@ -177,7 +177,7 @@ class CarDetailsAdapter(private val inflater: LayoutInflater,
         val context = inflater.context
         // The layout and view ids come from the entity at this position, and the disclaimer is
         // fixed into the holder here, so a recycled holder keeps the disclaimer of the item it was
-        // created for.
+        // created for; its click reports the bound entity's own (see bind).
         val view = inflater.inflate(mData[position].layoutId, viewGroup, false)
         return ViewHolder(
             context,

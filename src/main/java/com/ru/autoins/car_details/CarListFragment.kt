@@ -12,8 +12,8 @@ import com.ru.autoins.adapters.BasicListAdapter.Entity
 import com.ru.autoins.utility.Device
 
 internal class CarListFragment : Fragment() {
-    private lateinit var carDetails: List<String>
-    private var listener: ((leftHanded: Boolean, indexes: List<Int>) -> Unit)? = null
+    internal lateinit var carDetails: List<String>
+    internal var listener: ((leftHanded: Boolean, indexes: List<Int>) -> Unit)? = null
     private lateinit var adapter: BasicListAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
@@ -31,15 +31,15 @@ internal class CarListFragment : Fragment() {
             carDetails = carDetails.mapIndexed { index, s -> "${index+1} - $s" }
 
             val left = carDetails.subList(0, carDetails.size / 2)
-            // Skips the middle element; for 7 details, left is 0..2, right is 4..6, and index 3 is
-            // appended last. With an even count the two halves differ in size, so zip drops the
-            // unmatched item.
-            val right = carDetails.subList(carDetails.size / 2 + 1, carDetails.size)
+            // Skips the middle element of an odd count; for 7 details, left is 0..2, right is 4..6,
+            // and index 3 is appended last. An even count has no middle: for 8, left is 0..3 and
+            // right 4..7.
+            val right = carDetails.subList((carDetails.size + 1) / 2, carDetails.size)
 
             // interleave both halves for a two-column grid, the middle item goes last
             val details = left.zip(right)
                 .flatMap { (left, right) -> listOf(left, right) }
-                .plus(carDetails[carDetails.size / 2])
+                .plus(carDetails.subList(carDetails.size / 2, (carDetails.size + 1) / 2))
                 .mapIndexed { _, s -> Entity(s, R.layout.car_details_list_item, R.id.textLabel) }
 
             // Position in the adapter does not match the detail index after interleaving, so the
@@ -64,7 +64,7 @@ internal class CarListFragment : Fragment() {
     companion object {
         /**
          * The state is passed through fields instead of arguments, so it is lost if the fragment
-         * is recreated; carDetails is lateinit and would then throw when first read.
+         * is recreated; CarDetailsActivity then hands it again.
          */
         fun newInstance(
             carDetails: List<String>,

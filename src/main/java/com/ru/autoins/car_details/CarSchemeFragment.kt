@@ -12,9 +12,9 @@ import com.ru.autoins.R
 import com.ru.autoins.utility.namedPathIndex
 
 internal class CarSchemeFragment : Fragment() {
-    private lateinit var carDetails: List<String>
+    internal lateinit var carDetails: List<String>
     private lateinit var scheme: RichPathView
-    private var listener: ((leftHanded: Boolean, indexes: List<Int>) -> Unit)? = null
+    internal var listener: ((leftHanded: Boolean, indexes: List<Int>) -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         inflater.inflate(R.layout.fragment_car_details_scheme, container, false)

@@ -11,9 +11,14 @@ import com.ru.autoins.R
 internal class TakeDetailPhotoFragment : DialogFragment(), DialogInterface.OnClickListener {
     private lateinit var indexes: List<Int>
     private var selectedIndex = 0
-    private lateinit var onPositiveClick: (Int) -> Unit
+    internal lateinit var onPositiveClick: (Int) -> Unit
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A dialog that the system made anew (the phone turned) takes its details and choice back.
+        if (savedInstanceState != null) {
+            indexes = savedInstanceState.getIntegerArrayList("indexes")!!
+            selectedIndex = savedInstanceState.getInt("selectedIndex")
+        }
 
         val carDetails = resources.getStringArray(R.array.car_details).toList()
         // The indexes must fall within R.array.car_details. Index 4 becomes "5 — <name>".
@@ -42,6 +47,11 @@ internal class TakeDetailPhotoFragment : DialogFragment(), DialogInterface.OnCli
         return dialog
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putIntegerArrayList("indexes", ArrayList(indexes))
+        outState.putInt("selectedIndex", selectedIndex)
+    }
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Any button except Cancel triggers the callback, and so does the positive one.

@@ -121,8 +121,9 @@ object AccidentRepository {
     fun setAddress(address: String?) {
         Log.d("###", "Address: $address")
         activeAccident?.let { accident ->
+            // Set at once, so a read right after sees it; only the row's write waits for the pool.
+            accident.address = address
             AsyncTask.execute {
-                accident.address = address
                 db.accidentDao().update(accident)
             }
         }
@@ -233,7 +234,10 @@ object AccidentRepository {
             existingPhoto.path = photoInfo.filePath ?: ""
             existingPhoto.comment = photoInfo.comment ?: ""
             existingPhoto.photoDisclaimerTitle = photoInfo.photoDetailTitle
-            db.photoDao().updateAsync(existingPhoto)
+            // The new photo's damaged part replaces the old one's (kept when none is given).
+            db.photoDao().updateAsync(existingPhoto.copy(partListIndex = photoInfo.partListIndex ?: existingPhoto.partListIndex,
+                iconIndex = photoInfo.selectedDetailIndex ?: existingPhoto.iconIndex,
+                detailTitle = photoInfo.selectedDetailTitle ?: existingPhoto.detailTitle).also { it.id = existingPhoto.id })
         }
         didAddPhoto?.invoke()
     }
@@ -441,7 +445,7 @@ object AccidentRepository {
         activeAccident?.let { accident ->
             getAccidentDateAndTime()?.let {
                 val calender = Calendar.getInstance()
-                calender.time = DateFormatter.stringToDateTime(accident.userDate) ?: TrueTime.now()
+                calender.time = DateFormatter.stringToDateTime(it) ?: TrueTime.now()
                 calender.set(Calendar.YEAR, year)
                 calender.set(Calendar.MONTH, month)
                 calender.set(Calendar.DAY_OF_MONTH, day)
@@ -457,7 +461,7 @@ object AccidentRepository {
         activeAccident?.let { accident ->
             getAccidentDateAndTime()?.let {
                 val calender = Calendar.getInstance()
-                calender.time = DateFormatter.stringToDateTime(accident.userDate) ?: TrueTime.now()
+                calender.time = DateFormatter.stringToDateTime(it) ?: TrueTime.now()
                 calender.set(Calendar.HOUR_OF_DAY, hourOfDay)
                 calender.set(Calendar.MINUTE, minute)
                 // Seconds are zeroed so a user-set time is stored on the minute.

@@ -7,13 +7,14 @@ internal class DeleteAccidentsAction(private val accidents: List<Accident>) : ((
 
     /**
      * Deletes each accident on the shared AsyncTask executor and returns at once. The callback is
-     * never invoked.
+     * invoked there once they are all deleted.
      */
     override fun invoke(callback: (Unit) -> Unit) {
         AsyncTask.execute {
             accidents.forEach {
                 AccidentRepository.db.accidentDao().delete(it)
             }
+            callback(Unit)
         }
     }
 }

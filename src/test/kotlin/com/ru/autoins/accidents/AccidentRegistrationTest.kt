@@ -362,4 +362,107 @@ class AccidentRegistrationTest : PhoneTestBase() {
         assertEquals(accepted, server.accidents.size)
         assertTrue(phone.top is AccidentActivity)
     }
+
+    @Test
+    fun eachStepMadeAnewWhenThePhoneTurnsStillLeadsOnAndBack() {
+        startRegistration()
+        phone.rotate()
+        phone.tap("nextStepButton")
+        phone.dialog("positive")
+        phone.select("spinner", car, 1)
+        phone.select("spinner", car, 3)
+        phone.rotate()
+        assertTrue(screen(), screen().contains("Участники ДТП"))
+        phone.back()
+        assertTrue(screen(), screen().contains("Правила оформления ДТП"))
+        phone.tap("nextStepButton")
+        phone.dialog("positive")
+        phone.rotate()
+        phone.tap("nextStepButton")
+        phone.rotate()
+        phone.back()
+        assertTrue(screen(), screen().contains("Участники ДТП"))
+        phone.tap("nextStepButton")
+        phone.rotate()
+        phone.tap("nextStepButton")
+        waitFor(phone.app.getString(R.string.accident_not_complete_title))
+    }
+
+    @Test
+    fun theCarDetailsMadeAnewWhenThePhoneTurnsKeepTheirListAndThePartChosen() {
+        toPhotoStep()
+        phone.tap("first_member")
+        phone.tap("add_button")
+        phone.rotate()
+        phone.tapText("Список")
+        phone.tapText("5 — Правая передняя фара")
+        phone.camera(false)
+        phone.tapText("Схема")
+        phone.tapAt("scheme", 0.5f, 0.3f)
+        phone.rotate()
+        phone.dialog("positive")
+        photo()
+        assertEquals(8, photos(FIRST_PARTICIPANT_DETAILS).single().partListIndex)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    fun aTabletListsEveryCarPart() {
+        toPhotoStep()
+        phone.tap("first_member")
+        phone.tap("add_button")
+        assertEquals(32, phone.top!!.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theActivePolicyChosenIsStoredWhenAnInactiveOneIsListedBeforeIt() {
+        phone.sql(
+            "INSERT INTO policies (id, policySerialKey, policyNumberKey, insurerName, policyStateSecret, dateCreate, dateActionBeg, " +
+                "dateActionEnd, policyId, policyState, userId, policyName, isForFirstParticipant, isDisagreeWithVIN, isDisagreeWithBodyNumber, " +
+                "isDisagreeWithChassis, isDisagreeWithLicensePlate) VALUES (0, 'ККК', '1111111111', 'Условный Полис', 0, '2020-02-10', " +
+                "'2020-02-12', '2021-12-31', '5000009', 'EXPIRED', '100001', 'Старая машина', 1, 0, 0, 0, 0)"
+        )
+        startRegistration()
+        phone.tap("nextStepButton")
+        phone.dialog("positive")
+        phone.select("spinner", "Моя машина - МММ 1234567890", 2)
+        eventually { assertEquals("5000002", AccidentRepository.firstParticipantPolicyId) }
+    }
+
+    @Test
+    fun aDamagePhotoTakenAgainKeepsItsOwnPartsPhotoTitle() {
+        toPhotoStep()
+        phone.tap("first_member")
+        for ((slot, part) in listOf(1 to "1 — Передний бампер", 2 to "5 — Правая передняя фара")) {
+            phone.tap("add_button", slot)
+            phone.tapText("Список")
+            phone.tapText(part)
+            photo()
+        }
+        val first = photos(FIRST_PARTICIPANT_DETAILS).single { it.order == 1 }
+        phone.tap("add_button", 2)
+        phone.camera()
+        phone.tap("done")
+        eventually { assertTrue(photos(FIRST_PARTICIPANT_DETAILS).single { it.order == 1 }.path != first.path) }
+        assertEquals(first.photoDisclaimerTitle, photos(FIRST_PARTICIPANT_DETAILS).single { it.order == 1 }.photoDisclaimerTitle)
+    }
+
+    @Test
+    fun leavingThePhotoStepBeforeAPhotoButtonIsAnsweredOpensNothing() {
+        toPhotoStep()
+        // The app's main thread crashing, which the phone's stand-in would only print.
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        thread.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            phone.top!!.findViewById<View>(R.id.first_button_general).performClick()
+            phone.back()
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertNull(crash)
+        assertTrue(screen(), screen().contains("Участники ДТП"))
+        assertNull(phone.pendingIntent)
+    }
 }

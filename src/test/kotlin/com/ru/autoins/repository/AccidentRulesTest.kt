@@ -11,6 +11,8 @@ import com.ru.autoins.model.AccidentInfoSection.SECOND_PARTICIPANT_NUMBER
 import com.ru.autoins.model.AccidentInfoSection.WITNESS
 import com.ru.autoins.model.utility.PhotoInfo
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,5 +142,35 @@ class AccidentRulesTest : PhoneTestBase() {
         addPhoto(OTHER, 24)
         assertFalse(AccidentRepository.canAddPhoto())
         assertFalse(AccidentRepository.canAddSecondParticipantDamagePhoto())
+    }
+
+    @Test
+    fun aPhotoTakenAgainInItsSlotWithAnotherPartReportsTheNewPart() = runBlocking {
+        AccidentRepository.startAsync("100001")
+        addPhoto(FIRST_PARTICIPANT_DETAILS, 0, partListIndex = 7)
+        addPhoto(FIRST_PARTICIPANT_DETAILS, 0, partListIndex = 5)
+        assertEquals(5, AccidentRepository.getPhotoAsync(FIRST_PARTICIPANT_DETAILS.ordinal, 0)!!.partListIndex)
+    }
+
+    @Test
+    fun changingOnlyTheTimeOrOnlyTheDateKeepsTheRestOfTheAccidentsDate() = runBlocking {
+        AccidentRepository.startAsync("100001")
+        val accident = AccidentRepository.activeAccident!!.apply { date = "2025-03-01 10:20:30" }
+        fun userDate(): String? { repeat(50) { accident.userDate?.let { return it }; Thread.sleep(100) }; return null }
+        AccidentRepository.updateTime(14, 5)
+        assertEquals("2025-03-01 14:05:00", userDate())
+        accident.userDate = null
+        AccidentRepository.updateDate(2024, 11, 31)
+        assertEquals("2024-12-31 10:20:30", userDate())
+    }
+
+    @Test
+    fun deletingAccidentsCallsBackOnceTheyAreGone() = runBlocking {
+        AccidentRepository.startAsync("100001")
+        val accident = AccidentRepository.activeAccident!!
+        val done = CountDownLatch(1)
+        AccidentRepository.deleteAccidents(mutableListOf(accident)).run { done.countDown() }
+        assertTrue(done.await(5, TimeUnit.SECONDS))
+        assertEquals(null, RsaApplication.db.accidentDao().getAccidentAsync(accident.id!!))
     }
 }
