@@ -19,8 +19,9 @@ internal fun PolicesFragment.confirmSecondVehicleTypeChange(vehicleType: String)
  */
 private fun invokeSuspendSetType(vehicleType: String) {
     // Вызываем suspend функцию в корутине, не блокируя поток UI
-    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
-        // Kept off the screen's scope, so the user's choice is saved even if the screen goes.
+    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main.immediate) {
+        // Kept off the screen's scope, so the user's choice is saved even if the screen goes; the
+        // type is set at once, only the row's write is waited for.
         AccidentRepository.setSecondParticipantVehicleType(vehicleType)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 suspend fun PolicesFragment.updateFirstParticipantVehicleType(vehicleType: String) {
     // Called from the dialog callback, which is not a suspend context
     fun setType(type: String) {
-        GlobalScope.launch(Dispatchers.Main) { AccidentRepository.setFirstParticipantVehicleType(type) }
+        GlobalScope.launch(Dispatchers.Main.immediate) { AccidentRepository.setFirstParticipantVehicleType(type) }
     }
 
     val current = AccidentRepository.firstParticipantVehicleType
