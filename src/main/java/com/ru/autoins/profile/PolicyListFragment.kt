@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -165,11 +164,12 @@ class PolicyListFragment: Fragment() {
         }
     }
 
-    // Packs the database and its WAL file into database.zip in the public Downloads folder
+    // Packs the database and its WAL file into database.zip in the app's private cache folder,
+    // which other apps read only through the share's FileProvider grant
     fun exportDBtoZip(context: Context, callback: (File) -> Unit) {
         try {
             val exportDir =
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + File.separator
+                context.cacheDir.toString() + File.separator
             val dbName = "database"
             val dbFileStr = context.getDatabasePath(dbName).absolutePath
             val walFileStr = dbFileStr + "-wal"
