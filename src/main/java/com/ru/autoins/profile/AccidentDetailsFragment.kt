@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -28,7 +29,6 @@ import com.ru.autoins.repository.AccidentRepository
 import com.ru.autoins.repository.DrivingLicenseRepository
 import com.ru.autoins.utility.setRoundedImage
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
@@ -109,6 +109,7 @@ class AccidentDetailsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         profileActivity = activity as ProfileActivity
+        accident = accident ?: arguments?.getSerializable("accident") as Accident?
 
         generalAngelsCard = view.findViewById(R.id.general_angels)
         generalAngelsBlock = view.findViewById(R.id.block_general_angels)
@@ -322,7 +323,7 @@ class AccidentDetailsFragment : Fragment() {
 
         // The license lookup is asynchronous, so this subtitle is filled after onResume returns; a
         // non-null drivingLicenseTitle on the accident wins over the looked-up series and number.
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val drivingLicense =
                 DrivingLicenseRepository.getDrivingLicenseForUserAsync(accident?.userId)
             // Edited values take precedence over the originals, field by field; with no license
@@ -352,7 +353,7 @@ class AccidentDetailsFragment : Fragment() {
         // This coroutine runs after onResume returns and overwrites both policy subtitles, so the
         // first participant's subtitle set from secondParticipantPolicyId is replaced by
         // firstParticipantPolicyTitle.
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             view!!.findViewById<LinearLayout>(R.id.secondParticipantSection)
                 .findViewById<View>(R.id.policyItem)
                 .findViewById<TextView>(R.id.card_subtitle_text).text =
@@ -398,7 +399,7 @@ class AccidentDetailsFragment : Fragment() {
      * within the section. Runs on the main dispatcher, so UI writes are direct.
      */
     internal fun refresh() {
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val photosList = AccidentRepository.getPhotosAsync(accident?.id).map { PhotoInfo.from(it) }
 
             // Position i in this array is the slot index; slots without a photo get a null Uri.
@@ -470,12 +471,12 @@ class AccidentDetailsFragment : Fragment() {
 
     companion object {
         /**
-         * The accident is held in a plain field, not in the arguments bundle, so it is not
-         * restored if the system recreates the fragment and will then be null.
+         * The accident is held in a field and also in the arguments bundle, from which a fragment
+         * that the system recreates takes it again.
          */
         fun newInstance(accident: Accident?) =
             AccidentDetailsFragment().apply {
-                arguments = Bundle()
+                arguments = Bundle().apply { putSerializable("accident", accident) }
                 this.accident = accident
             }
     }

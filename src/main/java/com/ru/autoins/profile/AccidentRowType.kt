@@ -78,6 +78,8 @@ data class AccidentRowType(
             holder.card.isEnabled = true
         }
 
+        // A recycled holder shows this row's mark, not the one of the row it held before.
+        holder.checkBox.isChecked = isChecked
         holder.checkBox.setOnClickListener {
             isChecked = holder.checkBox.isChecked
         }

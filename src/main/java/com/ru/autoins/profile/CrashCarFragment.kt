@@ -18,8 +18,8 @@ class CrashCarFragment : Fragment(), NetworkStateListener, IExitFragment
 {
     companion object
     {
-        // The callback lives only in a field and not in the arguments bundle, so a fragment
-        // recreated by the system has it unset, and tapping next then throws.
+        // The callback lives only in a field and not in the arguments bundle: ProfileActivity hands
+        // it again to a fragment that the system recreates.
         fun newInstance(next: () -> Unit) : CrashCarFragment
         {
             val fragment = CrashCarFragment()
@@ -29,7 +29,7 @@ class CrashCarFragment : Fragment(), NetworkStateListener, IExitFragment
         }
     }
 
-    private lateinit var onNextStep: () -> Unit
+    lateinit var onNextStep: () -> Unit
     private var profileActivity: ProfileActivity? = null
 
     override fun onAvailable(available: Boolean)

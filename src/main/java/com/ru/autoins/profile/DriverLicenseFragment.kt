@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.omega_r.libs.OmegaCenterIconButton
 import com.ru.autoins.BaseActivity
 import com.ru.autoins.R
@@ -18,7 +19,6 @@ import com.ru.autoins.model.DrivingLicense
 import com.ru.autoins.repository.DrivingLicenseRepository
 import com.ru.autoins.repository.UserRepository
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class DriverLicenseFragment : Fragment() {
@@ -71,7 +71,7 @@ class DriverLicenseFragment : Fragment() {
         // The coroutine runs on the main thread after onViewCreated returns, so every view lookup
         // inside it happens once the repository calls complete; the title setup below the block
         // runs first.
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val user = UserRepository.getCurrentUserAsync()
             val drivingLicense = DrivingLicenseRepository.getDrivingLicenseForUserAsync(user?.userId)
             item = drivingLicense
@@ -160,8 +160,9 @@ class DriverLicenseFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a matching request code with RESULT_OK refreshes the views; a cancelled edit leaves
-        // the screen as loaded.
-        if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        // the screen as loaded. A screen that the system made anew and has not shown yet has no
+        // views: it loads the saved license when it shows.
+        if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK && ::infoTextView.isInitialized) {
             val extras: Bundle? = data?.extras
             // A missing extra or an object of another type yields null, which hides the edited
             // section just as an unedited license does.

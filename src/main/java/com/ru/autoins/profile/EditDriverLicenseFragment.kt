@@ -39,10 +39,11 @@ class EditDriverLicenseFragment : Fragment(), IHideRightMenuFragment {
 
         fun newInstance(driverLicense: DrivingLicense?): EditDriverLicenseFragment {
             val args = Bundle()
+            args.putSerializable("driverLicense", driverLicense)
             val fragment = EditDriverLicenseFragment()
             fragment.arguments = args
-            // The license is kept only in a field, not in the arguments Bundle, so it is null
-            // after the fragment is recreated, and every use below is null-safe.
+            // The license is kept in a field and in the arguments Bundle, from which a fragment
+            // that the system recreates takes it again; every use below is null-safe.
             fragment.driverLicense = driverLicense
             return fragment
         }
@@ -50,6 +51,8 @@ class EditDriverLicenseFragment : Fragment(), IHideRightMenuFragment {
 
     @JvmField
     var driverLicense: DrivingLicense? = null
+
+    private var fields: List<EditText> = emptyList()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_edit_driver_license, container, false)
@@ -76,6 +79,7 @@ class EditDriverLicenseFragment : Fragment(), IHideRightMenuFragment {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        driverLicense = driverLicense ?: arguments?.getSerializable("driverLicense") as DrivingLicense?
         val serialAndNumber = requireView().findViewById<View>(R.id.serialAndNumber)
 
         val titleFirst = serialAndNumber.findViewById<TextView>(R.id.titleFirst)
@@ -110,6 +114,14 @@ class EditDriverLicenseFragment : Fragment(), IHideRightMenuFragment {
         issueDateField.setText(driverLicense?.updatedIssueDate ?: driverLicense?.issueDate)
         expiryDateField.isFocusable = false
         expiryDateField.setText(driverLicense?.updatedExpiryDate ?: driverLicense?.expiryDate)
+
+        // Both rows' fields share their ids, so the views' own saved texts would mix: the four
+        // texts are kept in the fragment's state instead (onSaveInstanceState) and set back here.
+        fields = listOf(serialField, numberField, issueDateField, expiryDateField)
+        fields.forEachIndexed { i, field ->
+            field.isSaveEnabled = false
+            savedInstanceState?.getStringArrayList("fields")?.getOrNull(i)?.let { field.setText(it) }
+        }
 
         Log.i("###", driverLicense?.number.toString())
         val date1 = (driverLicense?.updatedIssueDate ?: driverLicense?.issueDate)?.let { DateFormatter.stringToDate(it) }
@@ -157,6 +169,11 @@ class EditDriverLicenseFragment : Fragment(), IHideRightMenuFragment {
                     }
                 }
             }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("fields", fields.mapTo(ArrayList()) { it.text.toString() })
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -19,6 +19,7 @@ import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.lifecycleScope
 
 import com.google.zxing.integration.android.IntentIntegrator
 import com.instacart.library.truetime.TrueTime
@@ -214,7 +215,7 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
     private var state: Bundle? = null
 
     fun loadPolicySerials() {
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
 
             // The progress dialog cannot be cancelled and is dismissed on every path, including
             // exceptions. Retrying calls this method again.
@@ -247,7 +248,8 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
             catch (ex: Exception) {
                 hud.dismiss()
 
-                UniversalHelper.showAlertDialog(activity!!, positive = "Повторить", negative = "Отмена", message = "Сервер недоступен, не отвечает или отвечает с ошибкой. Проверьте своё интернет подключение и попробуйте снова", positiveClick = {
+                // Leaving the screen cancels the load and lands here too: without the screen no dialog.
+                UniversalHelper.showAlertDialog(activity ?: return@launch, positive = "Повторить", negative = "Отмена", message = "Сервер недоступен, не отвечает или отвечает с ошибкой. Проверьте своё интернет подключение и попробуйте снова", positiveClick = {
                     loadPolicySerials()
                 }, negativeClick = {
                     closeScreen()
@@ -409,15 +411,15 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
             }
         } catch (ex: Exception) {
             // Any failure here, including from checkPolicyResult, shows the generic server-error
-            // dialog.
-            UniversalHelper.showAlertDialog(activity!!, message = "Сервер недоступен, не отвечает или отвечает с ошибкой. Проверьте своё интернет подключение и попробуйте снова")
+            // dialog, unless the user has left the screen.
+            UniversalHelper.showAlertDialog(activity ?: return, message = "Сервер недоступен, не отвечает или отвечает с ошибкой. Проверьте своё интернет подключение и попробуйте снова")
         }
     }
 
     private fun showPolicyNotFound(isQrScanned: Boolean, serial: String, number: String) {
         val notification = if (isQrScanned) "Попробуйте отсканировать код еще раз" else "Проверьте правильность введенных данных"
 
-        UniversalHelper.showAlertDialog(activity!!, message = "В АИС ОСАГО отсутствует действующий полис с серией и номером \n$serial $number\n$notification")
+        UniversalHelper.showAlertDialog(activity ?: return, message = "В АИС ОСАГО отсутствует действующий полис с серией и номером \n$serial $number\n$notification")
     }
 
     override fun onDestroyView() {

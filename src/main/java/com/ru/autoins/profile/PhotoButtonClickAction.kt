@@ -2,11 +2,11 @@ package com.ru.autoins.profile
 
 import android.content.Intent
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import com.ru.autoins.camera.CameraActivity
 import com.ru.autoins.repository.AccidentRepository
 import com.ru.autoins.model.utility.PhotoInfo
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class PhotoButtonClickAction(
@@ -17,7 +17,7 @@ class PhotoButtonClickAction(
     override fun invoke(view: View) = run {
         // Runs on the main dispatcher so the intent is built and the activity started on the UI
         // thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val tempCarAccident = fragment.accident
             // With no accident loaded, photos are fetched for id 0.
             val photos = AccidentRepository.getPhotosAsync(tempCarAccident?.id ?: 0)

@@ -89,6 +89,8 @@ class PolicyDataFragment : Fragment(), IHideRightMenuFragment {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<OmegaCenterIconButton>(R.id.saveButton).setOnClickListener {
+            // Read while the screen is there: the save goes on if the user leaves it meanwhile.
+            val name = requireView().findViewById<View>(R.id.policyName).findViewById<EditText>(R.id.description).text.toString()
             GlobalScope.launch(Dispatchers.Main) {
                 // Stops here if no policy was passed. The rest of the block uses policy!! on the
                 // assumption that it is non-null from this point on.
@@ -98,7 +100,7 @@ class PolicyDataFragment : Fragment(), IHideRightMenuFragment {
                 // result is sent and the fragment stays on screen.
                 if (policy?.isActive() != true) {
                     UniversalHelper.showAlertDialog(
-                        activity!!,
+                        activity ?: return@launch,
                         message = "Данный полис недействующий или его действие прекращено досрочно, его использование невозможно"
                     )
                     return@launch
@@ -110,7 +112,7 @@ class PolicyDataFragment : Fragment(), IHideRightMenuFragment {
                     user?.let { policy?.userId = it.userId }
 
                 policy?.apply {
-                    this.policyName = requireView().findViewById<View>(R.id.policyName).findViewById<EditText>(R.id.description).text.toString()
+                    this.policyName = name
                     this.isForFirstParticipant = !isForSecondParticipant
                 }
                 // The second participant's policy is never persisted. Only its serial and number

@@ -84,6 +84,7 @@ internal data class PolicyRowType(
                 updatePolicyName(policy!!)
             }
         }
+        itemHolder.checkBox.isChecked = isChecked
         itemHolder.checkBox.setOnClickListener {
             // Keeps the checkbox state on the row, so it survives rebinding of a recycled holder.
             isChecked = itemHolder.checkBox.isChecked

@@ -90,6 +90,8 @@ class ProfileActivity : BaseActivity() {
         if (savedInstanceState == null) {
             showRoot(ProfileFragment.newInstance(showNext))
         }
+        // A registration screen that the system made anew gets its next step again.
+        (supportFragmentManager.findFragmentById(R.id.content_profile) as? CrashCarFragment)?.onNextStep = { startAccidentRegistration() }
         LocalBroadcastManager.getInstance(this).registerReceiver(driveAccessReceiver, IntentFilter(SettingsFragment.SIGN_IN_INTENT_NAME))
         if (savedInstanceState == null) restoreBackup()
     }

@@ -110,9 +110,9 @@ class SettingsFragment : Fragment() {
 				// и обновляем информацио в настройках
 				///
 				AppPreferences.setUseFingerprint(snap)
-				// Turning fingerprint on also writes the PIN flag as true, before the check below
-				// reads it.
-				if (snap) {
+				// Turning fingerprint on keeps PIN login on when it is on; when it is off, the check
+				// below sets up a PIN, which turns it on.
+				if (snap && AppPreferences.store.getBoolean("use_pin_code_login", false)) {
 					val editor = AppPreferences.store.edit()
 					editor.putBoolean("use_pin_code_login", true)
 					editor.apply()

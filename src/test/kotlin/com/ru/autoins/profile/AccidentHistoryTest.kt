@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RuntimeEnvironment
@@ -34,6 +35,9 @@ import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w360dp-h640dp-port-hdpi")
 class AccidentHistoryTest : PhoneTestBase() {
+
+    @get:Rule
+    val crashes = AppCrashes()
 
     private val sent = Accident(
         date = "2026-03-02 14:35:00", userId = "100001", number = "4815162342", address = "Москва, Тверская улица, 7",
@@ -129,6 +133,8 @@ class AccidentHistoryTest : PhoneTestBase() {
         }
         val phone = history()
         phone.tapText("ДТП № 4815162342")
+        // The phone turned: the details are made anew with the same accident.
+        phone.rotate()
         phone.wait(1.0)
         val text = phone.screenText()
         listOf("ДТП № 4815162342", "2026-03-02 14:35", "Москва, Тверская улица, 7", "Тверская ул., 7", "Задел на перестроении",
@@ -154,6 +160,32 @@ class AccidentHistoryTest : PhoneTestBase() {
         assertTrue(phone.top is CameraActivity)
         assertTrue(phone.top!!.intent.getBooleanExtra("hide_retake", false))
         assertEquals("55,757900N 37,611000E", (phone.find("coordinates") as TextView).text.toString())
+    }
+
+    @Test
+    fun detailsLeftBeforeTheirLookupsEndDoNotCrash() {
+        val phone = history(sent)
+        phone.tapText("ДТП № 4815162342")
+        phone.tap("general_angels")
+        phone.tapNow("first_button_general")
+        phone.backNow()
+        phone.tapNow("card")
+        phone.backNow()
+        assertEquals(listOf("Отправлено", "ДТП № 4815162342", "Тверская ул., 7"), phone.rows())
+    }
+
+    @Test
+    fun checkedAccidentsKeepTheirMarksWhenTheListScrolls() {
+        val phone = history(*Array(20) { sent.copy(number = "10000$it", editAddress = "Адрес $it") })
+        phone.hold("card")
+        phone.tap("checkBox")
+        // Rows scrolled in take the cards of rows scrolled out: only the checked row shows its mark.
+        repeat(2) {
+            phone.drag("accidentList", 0.5f, 0.9f, 0.5f, 0.1f)
+            assertFalse(phone.screenText(), phone.screenText().contains("(on)"))
+        }
+        repeat(2) { phone.drag("accidentList", 0.5f, 0.1f, 0.5f, 0.9f) }
+        assertTrue(phone.screenText().contains("(on)"))
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.ru.autoins.stubs.host.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowToast
 
 @Config(qualifiers = "w360dp-h640dp-port-hdpi")
 class PolicyTest : PhoneTestBase() {
+
+    @get:Rule
+    val crashes = AppCrashes()
 
     private val phone by lazy { Phone() }
 
@@ -192,6 +196,44 @@ class PolicyTest : PhoneTestBase() {
         phone.dialog("positive")
         phone.wait(0.5)
         assertEquals(listOf("2345678901"), savedPolicies().map { it.policyNumberKey })
+    }
+
+    @Test
+    fun checkedPoliciesKeepTheirMarksWhenTheListScrolls() {
+        (1..20).forEach { savedPolicy("ЯЯЯ", "%010d".format(it), "ACTIVE", "2026-01-01", "Полис $it") }
+        policyList()
+        phone.tap("trash")
+        phone.tap("checkbox")
+        // Rows scrolled in take the cards of rows scrolled out: only the checked row shows its mark.
+        repeat(2) {
+            phone.drag("policyList", 0.5f, 0.9f, 0.5f, 0.1f)
+            assertFalse(screen(), screen().contains("(on)"))
+        }
+        repeat(2) { phone.drag("policyList", 0.5f, 0.1f, 0.5f, 0.9f) }
+        assertTrue(screen().contains("(on)"))
+    }
+
+    @Test
+    fun policyScreensLeftWhileTheirRequestsRunKeepTheSave() {
+        policyList()
+        phone.tap("addPoliceButton")
+        awaitSerials()
+        phone.select("spinner", "ХХХ")
+        phone.type("description", "9999999999")
+        phone.tapNow("checkPolicy")
+        phone.backNow()
+        assertEquals(listOf("+"), rows())
+
+        phone.tap("addPoliceButton")
+        awaitSerials()
+        phone.select("spinner", "МММ")
+        phone.type("description", "1234567890")
+        phone.tap("checkPolicy")
+        phone.type("description", "Дача", 13)
+        phone.tapNow("saveButton")
+        phone.backNow()
+        phone.wait(0.5)
+        assertTrue(savedPolicies().any { it.policyNumberKey == "1234567890" && it.policyName == "Дача" })
     }
 
     @Test

@@ -21,11 +21,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w360dp-h640dp-port-hdpi")
 class ProfileTest : PhoneTestBase() {
+
+    @get:Rule
+    val crashes = AppCrashes()
 
     private val phone by lazy { Phone() }
 
@@ -55,6 +59,8 @@ class ProfileTest : PhoneTestBase() {
         assertFalse(screen().contains("[vinInfo]"))
 
         phone.tap("navigation_crash_car")
+        // The phone turned: the screen made anew still starts the registration.
+        phone.rotate()
         phone.tap("nextStepButton")
         assertTrue(phone.top is AccidentActivity)
         assertEquals("100001", AccidentRepository.activeAccident!!.userId)
@@ -95,6 +101,12 @@ class ProfileTest : PhoneTestBase() {
         assertFalse(AppPreferences.isFingerprintUsed())
         assertFalse((phone.find("swithButton", 1) as SwitchCompat).isChecked)
 
+        // Fingerprint on while PIN is off sets up a PIN first; cancelled, PIN stays off.
+        phone.tap("swithButton", 1)
+        assertTrue(phone.top is SetupPinActivity)
+        phone.back()
+        assertFalse(AppPreferences.store.getBoolean(AppPreferences.USE_PIN_CODE, true))
+
         // PIN on sets up a new one.
         phone.tap("swithButton", 3)
         assertTrue(phone.top is SetupPinActivity)
@@ -133,6 +145,8 @@ class ProfileTest : PhoneTestBase() {
         phone.type("descriptionFirst", "77АА")
         phone.type("descriptionSecond", "765432")
         phone.type("descriptionSecond", "", 2)
+        // The phone turned before saving: the edits and the licence stay.
+        phone.rotate()
         phone.tap("saveButton")
         licence().apply {
             assertEquals("77АА" to "765432", updatedSeries to updatedNumber)
@@ -145,6 +159,16 @@ class ProfileTest : PhoneTestBase() {
         phone.tap("navigation_profile")
         assertTrue(screen().contains("<765432>"))
         assertTrue(screen().contains("<77АА>"))
+    }
+
+    @Test
+    fun driverLicenceLeftForItsEditBeforeItLoads() {
+        val profile = phone.signIn()
+        profile.findViewById<View>(R.id.driver_license_item).performClick()
+        profile.supportFragmentManager.executePendingTransactions()
+        phone.tapNow("editButton")
+        phone.settle()
+        assertTrue(screen().contains("[saveButton]"))
     }
 
     private fun licence() = runBlocking(Dispatchers.IO) { RsaApplication.db.drivingLicenseDao().getDrivingLicenseForUserAsync("100001")!! }
