@@ -46,6 +46,7 @@ class AccidentDetailsFragment : Fragment() {
 
     private var animateFlag: Boolean = false
     var accident: Accident? = null
+    private var mapListener: AccidentMapListener? = null
 
     lateinit var mapView: MapView
 
@@ -326,11 +327,11 @@ class AccidentDetailsFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val drivingLicense =
                 DrivingLicenseRepository.getDrivingLicenseForUserAsync(accident?.userId)
-            // Edited values take precedence over the originals, field by field; with no license
-            // found both are null and the text reads "null null".
+            // Edited values take precedence over the originals, field by field; a missing one is
+            // left out, so with no license found the text is empty.
             val series = drivingLicense?.updatedSeries ?: drivingLicense?.series
             val number = drivingLicense?.updatedNumber ?: drivingLicense?.number
-            val driverLicenseInfo = "$series $number"
+            val driverLicenseInfo = listOfNotNull(series, number).joinToString(" ")
             view!!.findViewById<LinearLayout>(R.id.firstParticipantSection)
                 .findViewById<View>(R.id.driverLicenseItem)
                 .findViewById<TextView>(R.id.card_subtitle_text).text =
@@ -381,9 +382,10 @@ class AccidentDetailsFragment : Fragment() {
             mapView.post {
                 val point = GeoPoint(first, second)
                 mapView.controller.animateTo(point)
-                // A new listener is added on every onResume, so listeners accumulate across
-                // resumes.
-                mapView.addMapListener(AccidentMapListener(userMarkers, point, this@AccidentDetailsFragment, iconDrawable!!))
+                // A new listener is added on every onResume and removed in onPause, so one listens
+                // at a time.
+                mapListener = AccidentMapListener(userMarkers, point, this@AccidentDetailsFragment, iconDrawable!!)
+                mapView.addMapListener(mapListener)
             }
         }
 
@@ -466,6 +468,7 @@ class AccidentDetailsFragment : Fragment() {
     override fun onPause() {
         super.onPause()
 
+        mapView.removeMapListener(mapListener)
         mapView.onPause()
     }
 

@@ -91,12 +91,14 @@ data class AccidentRowType(
         }
 
         // Shows the first photo of the accident as its thumbnail
+        holder.imageView.setImageResource(R.drawable.ic_photo_light_gray)
+        holder.imageView.tag = accident
         GlobalScope.launch (Dispatchers.Main) {
             val photos = AccidentRepository.getPhotosAsync(accident?.id)
             val photoInfos = photos.map {  PhotoInfo.from(it) }
-            // With no photos the image view is left untouched, so a recycled holder can still show
-            // an earlier row's thumbnail.
-            photoInfos.firstOrNull()?.let {
+            // With no photos the placeholder set above stays; a holder bound to another row since
+            // is left to that row.
+            photoInfos.firstOrNull()?.takeIf { holder.imageView.tag === accident }?.let {
                 val uri = if (it.filePath != null) Uri.parse(it.filePath) else null
                 holder.imageView.setCircularImage(context, uri)
             }

@@ -154,7 +154,7 @@ class PolicyListFragment: Fragment() {
                 val file = FileInputStream(path)
                 file.use {
                     BufferedInputStream(it).use { bis ->
-                        val entryName = path.substring(path.lastIndexOf("/"))
+                        val entryName = path.substring(path.lastIndexOf("/") + 1)
                         zip.putNextEntry(ZipEntry(entryName))
                         bis.copyTo(zip, 1024)
                         zip.closeEntry()
@@ -164,8 +164,8 @@ class PolicyListFragment: Fragment() {
         }
     }
 
-    // Packs the database and its WAL file into database.zip in the app's private cache folder,
-    // which other apps read only through the share's FileProvider grant
+    // Packs the database and its WAL file (when there is one) into database.zip in the app's
+    // private cache folder, which other apps read only through the share's FileProvider grant
     fun exportDBtoZip(context: Context, callback: (File) -> Unit) {
         try {
             val exportDir =
@@ -174,7 +174,7 @@ class PolicyListFragment: Fragment() {
             val dbFileStr = context.getDatabasePath(dbName).absolutePath
             val walFileStr = dbFileStr + "-wal"
             val zipPath = "${exportDir}$dbName.zip"
-            zipFiles(listOf(dbFileStr, walFileStr), zipPath)
+            zipFiles(listOf(dbFileStr, walFileStr).filter { File(it).exists() }, zipPath)
             val zipFile = File(zipPath)
             callback(zipFile)
         } catch (e: IOException) {

@@ -125,13 +125,13 @@ internal data class PolicyRowType(
                 // the network error dialog too.
                 val isSucceed =
                     PolicyRepository.updatePolicyStatusAsync(policy?.policySerialKey!!, policy.policyNumberKey)
-                // On failure the button keeps spinning, because the infinite animation is cleared
-                // only on success.
+                // The infinite animation stops whatever the answer; only a success refreshes.
+                v.clearAnimation()
                 if (isSucceed) {
-                    v.clearAnimation()
                     refresh()
                 }
             } catch (e: Exception) {
+                v.clearAnimation()
                 showNetworkErrorDialog()
             }
         }
