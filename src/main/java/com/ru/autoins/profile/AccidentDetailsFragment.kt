@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -28,7 +29,6 @@ import com.ru.autoins.repository.AccidentRepository
 import com.ru.autoins.repository.DrivingLicenseRepository
 import com.ru.autoins.utility.setRoundedImage
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
@@ -46,6 +46,7 @@ class AccidentDetailsFragment : Fragment() {
 
     private var animateFlag: Boolean = false
     var accident: Accident? = null
+    private var mapListener: AccidentMapListener? = null
 
     lateinit var mapView: MapView
 
@@ -109,6 +110,7 @@ class AccidentDetailsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         profileActivity = activity as ProfileActivity
+        accident = accident ?: arguments?.getSerializable("accident") as Accident?
 
         generalAngelsCard = view.findViewById(R.id.general_angels)
         generalAngelsBlock = view.findViewById(R.id.block_general_angels)
@@ -322,14 +324,14 @@ class AccidentDetailsFragment : Fragment() {
 
         // The license lookup is asynchronous, so this subtitle is filled after onResume returns; a
         // non-null drivingLicenseTitle on the accident wins over the looked-up series and number.
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val drivingLicense =
                 DrivingLicenseRepository.getDrivingLicenseForUserAsync(accident?.userId)
-            // Edited values take precedence over the originals, field by field; with no license
-            // found both are null and the text reads "null null".
+            // Edited values take precedence over the originals, field by field; a missing one is
+            // left out, so with no license found the text is empty.
             val series = drivingLicense?.updatedSeries ?: drivingLicense?.series
             val number = drivingLicense?.updatedNumber ?: drivingLicense?.number
-            val driverLicenseInfo = "$series $number"
+            val driverLicenseInfo = listOfNotNull(series, number).joinToString(" ")
             view!!.findViewById<LinearLayout>(R.id.firstParticipantSection)
                 .findViewById<View>(R.id.driverLicenseItem)
                 .findViewById<TextView>(R.id.card_subtitle_text).text =
@@ -352,7 +354,7 @@ class AccidentDetailsFragment : Fragment() {
         // This coroutine runs after onResume returns and overwrites both policy subtitles, so the
         // first participant's subtitle set from secondParticipantPolicyId is replaced by
         // firstParticipantPolicyTitle.
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             view!!.findViewById<LinearLayout>(R.id.secondParticipantSection)
                 .findViewById<View>(R.id.policyItem)
                 .findViewById<TextView>(R.id.card_subtitle_text).text =
@@ -380,9 +382,10 @@ class AccidentDetailsFragment : Fragment() {
             mapView.post {
                 val point = GeoPoint(first, second)
                 mapView.controller.animateTo(point)
-                // A new listener is added on every onResume, so listeners accumulate across
-                // resumes.
-                mapView.addMapListener(AccidentMapListener(userMarkers, point, this@AccidentDetailsFragment, iconDrawable!!))
+                // A new listener is added on every onResume and removed in onPause, so one listens
+                // at a time.
+                mapListener = AccidentMapListener(userMarkers, point, this@AccidentDetailsFragment, iconDrawable!!)
+                mapView.addMapListener(mapListener)
             }
         }
 
@@ -398,7 +401,7 @@ class AccidentDetailsFragment : Fragment() {
      * within the section. Runs on the main dispatcher, so UI writes are direct.
      */
     internal fun refresh() {
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val photosList = AccidentRepository.getPhotosAsync(accident?.id).map { PhotoInfo.from(it) }
 
             // Position i in this array is the slot index; slots without a photo get a null Uri.
@@ -465,17 +468,18 @@ class AccidentDetailsFragment : Fragment() {
     override fun onPause() {
         super.onPause()
 
+        mapView.removeMapListener(mapListener)
         mapView.onPause()
     }
 
     companion object {
         /**
-         * The accident is held in a plain field, not in the arguments bundle, so it is not
-         * restored if the system recreates the fragment and will then be null.
+         * The accident is held in a field and also in the arguments bundle, from which a fragment
+         * that the system recreates takes it again.
          */
         fun newInstance(accident: Accident?) =
             AccidentDetailsFragment().apply {
-                arguments = Bundle()
+                arguments = Bundle().apply { putSerializable("accident", accident) }
                 this.accident = accident
             }
     }
