@@ -457,7 +457,9 @@ class AccidentRegistrationTest : PhoneTestBase() {
         thread.setUncaughtExceptionHandler { _, e -> crash = e }
         try {
             phone.top!!.findViewById<View>(R.id.first_button_general).performClick()
-            phone.back()
+            // The step is left at once, before the looper can hand the button's lookup its answer.
+            (phone.top as AccidentActivity).run { onBackPressed(); supportFragmentManager.executePendingTransactions() }
+            phone.settle()
         } finally {
             thread.uncaughtExceptionHandler = handler
         }
