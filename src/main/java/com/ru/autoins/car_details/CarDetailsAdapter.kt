@@ -157,8 +157,10 @@ class CarDetailsAdapter(private val inflater: LayoutInflater,
             // The listener factory is invoked on every bind with the bound position, so the click
             // handler always matches the current item; with no factory set, null clears any
             // earlier handler.
+            // A recycled holder takes the bound item's disclaimer, as it does the rest above.
+            photoDisclaimer = entity.photoDisclaimer ?: ""
             imageButton.setOnClickListener(
-                this.onDetailClickListener?.invoke(sectionId, position, entity.photoDisclaimer ?: "")?.let {
+                this.onDetailClickListener?.invoke(sectionId, position, photoDisclaimer)?.let {
                     View.OnClickListener { view ->
                         it.invoke(view)
                     }
@@ -176,8 +178,7 @@ class CarDetailsAdapter(private val inflater: LayoutInflater,
     override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder {
         val context = inflater.context
         // The layout and view ids come from the entity at this position, and the disclaimer is
-        // fixed into the holder here, so a recycled holder keeps the disclaimer of the item it was
-        // created for; its click reports the bound entity's own (see bind).
+        // set into the holder here and again by each bind.
         val view = inflater.inflate(mData[position].layoutId, viewGroup, false)
         return ViewHolder(
             context,

@@ -22,6 +22,7 @@ import com.ru.autoins.model.AccidentInfoSection.OTHER
 import com.ru.autoins.model.AccidentInfoSection.SECOND_PARTICIPANT_NUMBER
 import com.ru.autoins.model.Photo
 import com.ru.autoins.model.utility.PhotoInfo
+import com.ru.autoins.profile.backNow
 import com.ru.autoins.repository.AccidentRepository
 import com.ru.autoins.stubs.host.Phone
 import com.ru.autoins.utility.AppPreferences
@@ -458,8 +459,7 @@ class AccidentRegistrationTest : PhoneTestBase() {
         try {
             phone.top!!.findViewById<View>(R.id.first_button_general).performClick()
             // The step is left at once, before the looper can hand the button's lookup its answer.
-            (phone.top as AccidentActivity).run { onBackPressed(); supportFragmentManager.executePendingTransactions() }
-            phone.settle()
+            phone.backNow()
         } finally {
             thread.uncaughtExceptionHandler = handler
         }

@@ -48,6 +48,15 @@ class PolicyTest : PhoneTestBase() {
         repeat(50) { if ((phone.find("spinner") as Spinner).count > 1) return else phone.wait(0.2) }
     }
 
+    /** From the policy list: a new policy's series and number entered on the check screen and checked. */
+    private fun checkNewPolicy(serial: String, number: String) {
+        phone.tap("addPoliceButton")
+        awaitSerials()
+        phone.select("spinner", serial)
+        phone.type("description", number)
+        phone.tap("checkPolicy")
+    }
+
     private fun assertDialog(message: String) {
         assertTrue(screen(), screen().substringAfter("[dialog]", "").contains(message))
         phone.dialog("positive")
@@ -151,11 +160,7 @@ class PolicyTest : PhoneTestBase() {
         val rows = rows(policyList())
         assertEquals(listOf("А", "Б", "+", "# Досрочно прекращённые полисы", "В", "# Не действующие полисы", "Г"), rows)
 
-        phone.tap("addPoliceButton")
-        awaitSerials()
-        phone.select("spinner", "МММ")
-        phone.type("description", "1234567890")
-        phone.tap("checkPolicy")
+        checkNewPolicy("МММ", "1234567890")
         // The policy's data covers the screen; the check's own number field stays first.
         phone.type("description", "Дача", 13)
         phone.tap("saveButton")
@@ -224,11 +229,7 @@ class PolicyTest : PhoneTestBase() {
         phone.backNow()
         assertEquals(listOf("+"), rows())
 
-        phone.tap("addPoliceButton")
-        awaitSerials()
-        phone.select("spinner", "МММ")
-        phone.type("description", "1234567890")
-        phone.tap("checkPolicy")
+        checkNewPolicy("МММ", "1234567890")
         phone.type("description", "Дача", 13)
         phone.tapNow("saveButton")
         phone.backNow()
