@@ -60,8 +60,8 @@ class UploadPhotoService : Service() {
                 AccidentRepository.sendPhotos(receivedAccidentId) {
                         // The progress callback runs per update; the in-progress flag is cleared
                         // only when both counts match.
-                        totalFiles, processed ->
-                    sendNotification("$totalFiles из $processed", "Сервис запущен", processed, totalFiles)
+                        processed, totalFiles ->
+                    sendNotification("$processed из $totalFiles", "Сервис запущен", totalFiles, processed)
 
                     if(totalFiles == processed) {
                         val editor = AppPreferences.store.edit()
@@ -73,10 +73,8 @@ class UploadPhotoService : Service() {
                     // Success also needs a nonzero total, so an empty upload is reported as not
                     // successful.
                     responseIntent.putExtra(EXTRA_KEY_RESULT, totalFiles > 0 && totalFiles == processed)
-                    // PHOTO_COUNT carries processed and CURRENT_PHOTO_INDEX carries totalFiles,
-                    // the reverse of their names; receivers read them as placed here.
-                    responseIntent.putExtra(EXTRA_KEY_PHOTO_COUNT, processed)
-                    responseIntent.putExtra(EXTRA_KEY_CURRENT_PHOTO_INDEX, totalFiles)
+                    responseIntent.putExtra(EXTRA_KEY_PHOTO_COUNT, totalFiles)
+                    responseIntent.putExtra(EXTRA_KEY_CURRENT_PHOTO_INDEX, processed)
                     responseIntent.putExtra("accidentId", receivedAccidentId ?: -1)
                     sendBroadcast(responseIntent)
                 }
