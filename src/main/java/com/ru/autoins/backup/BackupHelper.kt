@@ -63,17 +63,16 @@ class BackupHelper(private val helper: GoogleDriveServiceHelper) {
     }
 
     fun restoreAllPhotos() {
-        helper.queryFiles("image/jpeg")?.addOnSuccessListener { googleDriveFileHolderList ->
-            Log.i(TAG, "Found ${googleDriveFileHolderList.files.size} files")
-            googleDriveFileHolderList.files.forEach { driveFile ->
+        helper.queryFiles("image/jpeg")?.addOnSuccessListener { fileList ->
+            Log.i(TAG, "Found ${fileList.files.size} files")
+            fileList.files.forEach { driveFile ->
                 val file = getFile(driveFile.name)
                 // Files already on disk are kept as they are; only missing ones are downloaded.
                 if(file.exists()){
                     Log.i(TAG,"File ${driveFile.name} already exists on file system. Skipping.")
                     return@forEach
                 }
-                val id = driveFile.id
-                helper.downloadFile(file,id)
+                helper.downloadFile(file, driveFile.id)
                     .addOnSuccessListener {
                         Log.i(TAG, "File ${driveFile.name} downloaded.")
                     }
@@ -98,9 +97,9 @@ class BackupHelper(private val helper: GoogleDriveServiceHelper) {
     private fun listFiles(mimeType: String) {
         Log.d(TAG, "Querying for files.")
 
-        helper.queryFiles(mimeType)?.addOnSuccessListener { googleDriveFileHolderList ->
-            Log.i(TAG, "Found ${googleDriveFileHolderList.files.size} files")
-            googleDriveFileHolderList.files.forEach {
+        helper.queryFiles(mimeType)?.addOnSuccessListener { fileList ->
+            Log.i(TAG, "Found ${fileList.files.size} files")
+            fileList.files.forEach {
                 Log.i(TAG, it.name)
             }
         }?.addOnFailureListener { exception ->
@@ -201,9 +200,9 @@ class BackupHelper(private val helper: GoogleDriveServiceHelper) {
         // The backup JSON is a map from table name to a JSON string (each table is serialized
         // separately in backupDb), so values are decoded as String here and parsed again per table
         // below.
-        val listType = object : TypeToken<HashMap<String, String>>() {}.type
+        val mapType = object : TypeToken<HashMap<String, String>>() {}.type
         val databaseMap =
-            gson.fromJson<HashMap<String, String>>(databaseJsonString, listType)
+            gson.fromJson<HashMap<String, String>>(databaseJsonString, mapType)
         val taskCompletionSource = TaskCompletionSource<Boolean>()
         val mainHandler = Handler(Looper.getMainLooper())
         try {

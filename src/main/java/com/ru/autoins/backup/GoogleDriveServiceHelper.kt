@@ -128,12 +128,11 @@ class GoogleDriveServiceHelper(private val mDriveService: Drive, private val mSp
             // query.
             mimeTypeFilter = "mimeType='$mimeType' and "
         }
-        val finalMimeTypeFilter = mimeTypeFilter
         mExecutor.execute {
             try {
                 val fileList = mDriveService.files().list()
                         .setSpaces(mSpace.value)
-                        .setQ(finalMimeTypeFilter + "trashed=false")
+                        .setQ(mimeTypeFilter + "trashed=false")
                         .execute()
                 uiHandler.post { taskCompletionSource.setResult(fileList) }
             } catch (userRecoverableAuthIOException: UserRecoverableAuthIOException) {
