@@ -43,11 +43,11 @@ class AccidentAdapter(
         class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val viewColor = itemView.findViewById<View>(R.id.viewColor)
             val imageView = itemView.findViewById<ImageView>(R.id.imageView)
-            val title = itemView.findViewById<TextView>(com.richpath.R.id.title)
+            val title = itemView.findViewById<TextView>(R.id.title)
             val dateAndTime = itemView.findViewById<TextView>(R.id.dateAndTime)
             val address = itemView.findViewById<TextView>(R.id.address)
 
-            val container = itemView.findViewById<ConstraintLayout>(com.google.android.material.R.id.container)
+            val container = itemView.findViewById<ConstraintLayout>(R.id.container)
             val checkBox = itemView.findViewById<CheckBox>(R.id.checkBox)
             val card = itemView.findViewById<CardView>(R.id.card)
         }

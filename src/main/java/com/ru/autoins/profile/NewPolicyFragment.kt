@@ -101,7 +101,7 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
         policyNumber = view.findViewById(R.id.policyNumber)
 
         policySerialTitle = policySerial.findViewById(R.id.spinner_card_title_text)
-        policyNumberTitle = policyNumber.findViewById(com.richpath.R.id.title)
+        policyNumberTitle = policyNumber.findViewById(R.id.title)
 
         policySerialSpinner = policySerial.findViewById(R.id.spinner)
 

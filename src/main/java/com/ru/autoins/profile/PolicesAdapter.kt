@@ -137,7 +137,7 @@ class PolicesAdapter(val context: Context, private var polices: MutableList<RowT
       val carData: TextView = itemView.findViewById(R.id.carData)
       val refreshButton: ImageButton = itemView.findViewById(R.id.refreshButton)
       val lastUpdate: TextView = itemView.findViewById(R.id.lastUpdate)
-      val container: ConstraintLayout = itemView.findViewById(com.google.android.material.R.id.container)
+      val container: ConstraintLayout = itemView.findViewById(R.id.container)
       val checkBox: CheckBox = itemView.findViewById(R.id.checkbox)
       val card: CardView = itemView.findViewById(R.id.card)
     }
