@@ -136,8 +136,8 @@ data class AccidentRowType(
             val activity = context as ProfileActivity
             val intent = Intent(context, AccidentActivity::class.java)
             intent.putExtra("isForExistingAccidentKey", true)
-            // The result comes back to ProfileActivity under request code 666.
-            activity.startActivityForResult(intent, 666)
+            // The result comes back to ProfileActivity under REQUEST_ACCIDENT.
+            activity.startActivityForResult(intent, ProfileActivity.REQUEST_ACCIDENT)
         }
     }
 }

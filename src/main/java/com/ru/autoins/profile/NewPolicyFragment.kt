@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -144,7 +145,7 @@ class NewPolicyFragment: androidx.fragment.app.Fragment(), IHideRightMenuFragmen
         
         policyNumberTitle.text = getString(R.string.policy_number)
         policyNumber.findViewById<EditText>(R.id.description).hint = getString(R.string.enter_policy_number)
-        policyNumber.findViewById<EditText>(R.id.description).setRawInputType(2)
+        policyNumber.findViewById<EditText>(R.id.description).setRawInputType(InputType.TYPE_CLASS_NUMBER)
         policyNumber.findViewById<EditText>(R.id.description).filters = arrayOf(InputFilter.LengthFilter(10))
 
         policyNumber.findViewById<EditText>(R.id.description).addTextChangedListener(object: TextWatcher {

@@ -225,8 +225,8 @@ class SettingsFragment : Fragment() {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
 
-		// экран ввода пина вернул код 2005: отключаем пин и отпечаток
-		if (requestCode == RC_SETTINGS_FRAGMENT && resultCode == 2005) {
+		// экран ввода пина вернул RESULT_PIN_OK: отключаем пин и отпечаток
+		if (requestCode == RC_SETTINGS_FRAGMENT && resultCode == EnterPinActivity.RESULT_PIN_OK) {
 			// ставим значение
 			val editor = AppPreferences.store.edit()
 			editor.putBoolean("use_pin_code_login", false)
