@@ -19,7 +19,7 @@ class AccidentMapListener(
     private val drawable: Drawable
 ) : MapListener {
     // Every scroll event records the point again and adds another marker for it
-    override fun onScroll(p0: ScrollEvent?): Boolean {
+    override fun onScroll(event: ScrollEvent?): Boolean {
         points.add(geoPoint)
         val marker = Marker(fragment.mapView)
         marker.position = geoPoint
@@ -31,8 +31,8 @@ class AccidentMapListener(
         return false
     }
 
-    override fun onZoom(p0: ZoomEvent?): Boolean {
-        Log.i("###", p0.toString())
+    override fun onZoom(event: ZoomEvent?): Boolean {
+        Log.i("###", event.toString())
         return false
     }
 }

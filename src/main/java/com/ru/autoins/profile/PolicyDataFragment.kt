@@ -288,9 +288,9 @@ class PolicyDataFragment : Fragment(), IHideRightMenuFragment {
         requireView().findViewById<TextView>(R.id.statusTextView).elevation = 0.0f
         // Same rule as the state label, but for the use-status code. The property name is spelled
         // exactly as Policy declares it.
-        policy?.policyStatusTUsе?.let { policyStateCode ->
+        policy?.policyStatusTUsе?.let { policyStatusUseCode ->
             requireView().findViewById<TextView>(R.id.statusTextView).visibility = View.VISIBLE
-            val item = getPolicyStatusUse(policyStateCode)
+            val item = getPolicyStatusUse(policyStatusUseCode)
             requireView().findViewById<TextView>(R.id.statusTextView).text = getString(item.titleRes)
             requireView().findViewById<TextView>(R.id.statusTextView).setTextColor(
                 ContextCompat.getColor(requireContext(), item.color)

@@ -105,12 +105,12 @@ internal data class PolicyRowType(
             // whole profile content.
             val container =
                 if (Device.isTablet() && activity.showNext) R.id.detail_container else R.id.content_profile
-            val dialog = PolicyDataFragment.newInstance(policy)
+            val fragment = PolicyDataFragment.newInstance(policy)
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     container,
-                    dialog,
-                    dialog.javaClass.toString()
+                    fragment,
+                    fragment.javaClass.toString()
                 )
                 .addToBackStack(null).commit()
             Log.i("###", "click!!!")

@@ -7,14 +7,14 @@ import com.ru.autoins.utility.inverseGoneVisibility
 class SectionClickAction(
     private val fragment: AccidentDetailsFragment,
     private val arrow: View,
-    private val grid: View
+    private val block: View
 ) : (View) -> Unit {
     override fun invoke(view: View) = run {
         with(fragment) { arrow.animateRotate() }
-        grid.inverseGoneVisibility()
+        block.inverseGoneVisibility()
         // Checked after the toggle, so the refresh runs only when the section has just been
         // expanded.
-        if (grid.isVisible) {
+        if (block.isVisible) {
             fragment.refresh()
         }
     }

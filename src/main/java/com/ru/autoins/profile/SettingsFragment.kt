@@ -104,15 +104,15 @@ class SettingsFragment : Fragment() {
 		requireView().findViewById<View>(R.id.backup).findViewById<SwitchCompat>(R.id.swithButton).isChecked = AppPreferences.store.getBoolean("enable_backup", false)
 
 		requireView().findViewById<View>(R.id.fingerprint).findViewById<SwitchCompat>(R.id.swithButton)
-			.setOnCheckedChangeListener { compoundButton: CompoundButton?, snap: Boolean ->
+			.setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
 				///
 				// Устанавливаем отпечаток, как способ входа в приложение,
 				// и обновляем информацио в настройках
 				///
-				AppPreferences.setUseFingerprint(snap)
+				AppPreferences.setUseFingerprint(isChecked)
 				// Turning fingerprint on keeps PIN login on when it is on; when it is off, the check
 				// below sets up a PIN, which turns it on.
-				if (snap && AppPreferences.store.getBoolean("use_pin_code_login", false)) {
+				if (isChecked && AppPreferences.store.getBoolean("use_pin_code_login", false)) {
 					val editor = AppPreferences.store.edit()
 					editor.putBoolean("use_pin_code_login", true)
 					editor.apply()
@@ -124,15 +124,15 @@ class SettingsFragment : Fragment() {
 
 				// если мы включаем испольование отпечатка, и при этом пин не был включен
 				// то нам надо вывести настройку пина
-				if (snap && !AppPreferences.store.getBoolean("use_pin_code_login", false)) {
+				if (isChecked && !AppPreferences.store.getBoolean("use_pin_code_login", false)) {
 					startActivity(Intent(activity, SetupPinActivity::class.java))
 				}
 			}
 
 		// настраиваем пин код
-		requireView().findViewById<View>(R.id.pin).findViewById<SwitchCompat>(R.id.swithButton).setOnCheckedChangeListener { compoundButton: CompoundButton?, snap: Boolean ->
+		requireView().findViewById<View>(R.id.pin).findViewById<SwitchCompat>(R.id.swithButton).setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
 				// если выключаем использование пина
-				if (!snap) {
+				if (!isChecked) {
 					// запускаем экран ввода пина
 					startActivityForResult(Intent(requireActivity(), EnterPinActivity::class.java)
 						.putExtra("com.ru.autoins.EnterPinActivity.showActionButtonsKey", false)
@@ -149,20 +149,19 @@ class SettingsFragment : Fragment() {
 			}
 
 		// настройки бекапа
-		requireView().findViewById<View>(R.id.backup).findViewById<SwitchCompat>(R.id.swithButton).setOnCheckedChangeListener { compoundButton: CompoundButton?, snap: Boolean ->
+		requireView().findViewById<View>(R.id.backup).findViewById<SwitchCompat>(R.id.swithButton).setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
 				val editor = AppPreferences.store.edit()
 				// The flag is stored before any sign-in. A later sign-in error unchecks the switch
-				// through tempReceiver, and that runs this listener again with false.
-				editor.putBoolean("enable_backup", snap)
+				// through signInResultReceiver, and that runs this listener again with false.
+				editor.putBoolean("enable_backup", isChecked)
 				editor.apply()
 
 				// при включении запрашиваем бекап
-				if (snap) {
+				if (isChecked) {
 					Log.i("ProfileActivity", "request backup")
 					// This only marks the app's data as changed; the system decides when the
 					// backup actually runs.
-					val d = BackupManager(this@SettingsFragment.requireActivity().applicationContext)
-					d.dataChanged()
+					BackupManager(this@SettingsFragment.requireActivity().applicationContext).dataChanged()
 
 					// попросим разрешение на использования гугл диска
 					val lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(this@SettingsFragment.requireContext())
@@ -192,16 +191,16 @@ class SettingsFragment : Fragment() {
 			.toString() + " " + daysTill
 		// The receiver listens for the sign-in result that onActivityResult broadcasts for request
 		// 1112.
-		LocalBroadcastManager.getInstance(requireContext()).registerReceiver(tempReceiver,
+		LocalBroadcastManager.getInstance(requireContext()).registerReceiver(signInResultReceiver,
 			IntentFilter(SIGN_IN_INTENT_NAME))
 	}
 
 	override fun onDestroyView() {
-		LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(tempReceiver)
+		LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(signInResultReceiver)
 		super.onDestroyView()
 	}
 
-	private val tempReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+	private val signInResultReceiver: BroadcastReceiver = object : BroadcastReceiver() {
 		override fun onReceive(context: Context?, intent: Intent?) {
 			// A missing intent or a missing extra counts as no error.
 			val signInError =
