@@ -124,15 +124,15 @@ class EditDriverLicenseFragment : Fragment(), IHideRightMenuFragment {
         }
 
         Log.i("###", driverLicense?.number.toString())
-        val date1 = (driverLicense?.updatedIssueDate ?: driverLicense?.issueDate)?.let { DateFormatter.stringToDate(it) }
-        val date2 = (driverLicense?.updatedExpiryDate ?: driverLicense?.expiryDate)?.let { DateFormatter.stringToDate(it) }
+        val issueDate = (driverLicense?.updatedIssueDate ?: driverLicense?.issueDate)?.let { DateFormatter.stringToDate(it) }
+        val expiryDate = (driverLicense?.updatedExpiryDate ?: driverLicense?.expiryDate)?.let { DateFormatter.stringToDate(it) }
 
         // The issue date is capped about one second past now and the expiry date starts from
         // there, so an issue date cannot be in the future and an expiry date cannot be in the
         // past. The picker callbacks are empty here.
-        val issueDatePicker = showDatePickerDialog(activity, date1, null, System.currentTimeMillis() + 1000) { year, monthOfYear, dayOfMonth -> }
+        val issueDatePicker = showDatePickerDialog(activity, issueDate, null, System.currentTimeMillis() + 1000) { year, monthOfYear, dayOfMonth -> }
         issueDateField.setOnClickListener(issueDatePicker)
-        val expiryDatePicker = showDatePickerDialog(activity, date2, System.currentTimeMillis() + 1000, null) { year, monthOfYear, dayOfMonth -> }
+        val expiryDatePicker = showDatePickerDialog(activity, expiryDate, System.currentTimeMillis() + 1000, null) { year, monthOfYear, dayOfMonth -> }
         expiryDateField.setOnClickListener(expiryDatePicker)
 
         requireView().findViewById<OmegaCenterIconButton>(R.id.saveButton).setOnClickListener {
