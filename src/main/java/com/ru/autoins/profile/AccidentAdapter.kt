@@ -140,7 +140,6 @@ class AccidentAdapter(
             .filterIsInstance<AccidentRowType>()
             .filter { it.isChecked == true }
 
-        deletedAccidents.size
         accidents.removeAll(deletedAccidents)
         // Rebuilding from the remaining accidents regroups them and drops any header left with no
         // rows, which removeAll alone would leave on screen.

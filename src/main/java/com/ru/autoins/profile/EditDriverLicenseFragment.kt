@@ -25,7 +25,6 @@ import com.ru.autoins.helpers.showDatePickerDialog
 import com.ru.autoins.model.DrivingLicense
 import com.ru.autoins.repository.DrivingLicenseRepository
 
-import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -164,7 +163,7 @@ class EditDriverLicenseFragment : Fragment(), IHideRightMenuFragment {
                         // The result goes straight to the target fragment with the same object
                         // that was changed in place, so the caller sees the new updated* values
                         // even if it ignores the extra.
-                        targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent().putExtra(RESULT_DATA, driverLicense as Serializable?))
+                        targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent().putExtra(RESULT_DATA, driverLicense))
                         fragmentManager?.popBackStack()
                     }
                 }

@@ -18,9 +18,8 @@ class PhotoButtonClickAction(
         // Runs on the main dispatcher so the intent is built and the activity started on the UI
         // thread.
         fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            val tempCarAccident = fragment.accident
             // With no accident loaded, photos are fetched for id 0.
-            val photos = AccidentRepository.getPhotosAsync(tempCarAccident?.id ?: 0)
+            val photos = AccidentRepository.getPhotosAsync(fragment.accident?.id ?: 0)
             // Reuse the stored photo for this slot, or start a fresh one
             val photoInfo = photos.filter { it.section == section }
                 .map { PhotoInfo.from(it) }
