@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.ru.autoins
 
 import com.scottyab.rootbeer.RootBeer
