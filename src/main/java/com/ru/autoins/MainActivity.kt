@@ -116,15 +116,15 @@ class MainActivity : BaseActivity() {
             finish()
         }
 
-        // 2001 restarts authorization with afterPinSetup set, which hides the PIN screen's action
+        // RESULT_SIGNED_IN restarts authorization with afterPinSetup set, which hides the PIN screen's action
         // buttons.
-        if (requestCode == REQUEST_AUTH && resultCode == 2001) {
+        if (requestCode == REQUEST_AUTH && resultCode == EsiaAuthorizationActivity.RESULT_SIGNED_IN) {
             startAuthorization(true)
         }
 
-        if (requestCode == REQUEST_AUTH && resultCode == 2002) {
+        if (requestCode == REQUEST_AUTH && resultCode == EnterPinActivity.RESULT_ESIA) {
             startEsiaAuthorization()
-        } else if (requestCode == REQUEST_AUTH && resultCode == 2005) {
+        } else if (requestCode == REQUEST_AUTH && resultCode == EnterPinActivity.RESULT_PIN_OK) {
             // Request code -1 means no result comes back for the profile screen.
             startActivityForResult(Intent(this, ProfileActivity::class.java), -1)
         }
