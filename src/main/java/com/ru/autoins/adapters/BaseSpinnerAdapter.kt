@@ -30,7 +30,7 @@ class BaseSpinnerAdapter(context: Context,
             (convertView ?: LayoutInflater.from(context)
                     .inflate(if(position == 0) titleResource else listResource,
                             parent, false)).apply {
-                (findViewById<View>(com.richpath.R.id.title) as TextView)
+                (findViewById<View>(R.id.title) as TextView)
                         .text = getItem(position)
             }
 
