@@ -83,10 +83,10 @@ class LogActivity :AppCompatActivity() {
      */
     private fun makeZipFile(filePath:String, callback: (file:File)->Unit){
 
-        val directory = downloadsDir+File.separator+"log.zip"
+        val zipPath = downloadsDir+File.separator+"log.zip"
 
         try {
-            ZipOutputStream(BufferedOutputStream(FileOutputStream(directory))).use { zip ->
+            ZipOutputStream(BufferedOutputStream(FileOutputStream(zipPath))).use { zip ->
                 FileInputStream(filePath).use { fi ->
                     BufferedInputStream(fi).use { origin ->
                         val entry = ZipEntry(filePath.substring(filePath.lastIndexOf("/") + 1))
@@ -99,7 +99,7 @@ class LogActivity :AppCompatActivity() {
             }
             // Built after the use block so the stream has been closed and flushed before the file
             // is handed on.
-            val zipFile = File(directory)
+            val zipFile = File(zipPath)
             callback(zipFile)
         } catch (e: IOException) {
             Log.e("Error", e.message?: "empty message")

@@ -43,7 +43,7 @@ abstract class AbstractListAdapter<V, K: RecyclerView.ViewHolder>
         notifyItemChanged(location)
     }
 
-    abstract override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): K
+    abstract override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): K
 
     fun move(collection: ArrayList<V>, from: Int, to: Int) {
         // Removing first shifts later indexes, so to is taken against the shortened list: moving 0

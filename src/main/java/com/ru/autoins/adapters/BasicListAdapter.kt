@@ -13,12 +13,12 @@ class BasicListAdapter(
     var onItemClickListener: ((BasicListAdapter.Entity, Int) -> Unit)? = null
 
     /**
-     * The view type i is used as an index into mData, so this relies on getItemViewType returning
+     * The view type is used as an index into mData, so this relies on getItemViewType returning
      * the position.
      */
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int) =
-        ViewHolder(inflater.inflate(mData[i].layoutId, viewGroup, false),
-            mData[i].titleViewId, onItemClickListener)
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int) =
+        ViewHolder(inflater.inflate(mData[viewType].layoutId, viewGroup, false),
+            mData[viewType].titleViewId, onItemClickListener)
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         viewHolder.bind(mData[position], position)
