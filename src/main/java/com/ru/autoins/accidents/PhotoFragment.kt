@@ -257,7 +257,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
             {
                 GlobalScope.launch (Dispatchers.Main)
                 {
-                    FirstParticipantAdapterCoroutine(this@PhotoFragment)()
+                    AddFirstParticipantPlaceholder(this@PhotoFragment)()
                 }  // On first participant item remove launch (Dispatchers.Main)
             }  // On item range removed
         })
@@ -279,7 +279,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
             {
                 GlobalScope.launch (Dispatchers.Main)
                 {
-                    SecondParticipantAdapterCoroutine(this@PhotoFragment)()
+                    AddSecondParticipantPlaceholder(this@PhotoFragment)()
                 }
             }
         })

@@ -3,7 +3,7 @@ package com.ru.autoins.accidents
 import com.ru.autoins.car_details.CarDetailsAdapter
 import com.ru.autoins.repository.AccidentRepository
 
-class SecondParticipantAdapterCoroutine (private val fragment: PhotoFragment) {
+class AddSecondParticipantPlaceholder (private val fragment: PhotoFragment) {
     suspend operator fun invoke() {
         // Adds an empty placeholder entry only when none is shown and another photo may still be added
         if (fragment.secondParticipantDetailsAdapter.hasPlaceholder != false) return
