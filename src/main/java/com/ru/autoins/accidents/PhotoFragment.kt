@@ -579,11 +579,11 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
         }
     }
 
-    internal fun deletePhoto(context : Any?, section : Int, indexInSection : Int)
+    internal fun deletePhoto(target : Any?, section : Int, indexInSection : Int)
     {
         GlobalScope.launch (Dispatchers.Main)
         {
-            deletePhotoAndRefresh(context!!, section, indexInSection)
+            deletePhotoAndRefresh(target!!, section, indexInSection)
         }
     }
 

@@ -5,12 +5,12 @@ import com.ru.autoins.helpers.UniversalHelper
 
 class PhotoFragmentDeletePhotoButtonClickListener(
     private val fragment: PhotoFragment,
-    private val t: Any,
+    private val target: Any,
     private val section: Int,
     private val order: Int
 ) : (View) -> Unit {
 
-    override operator fun invoke(anyView: View) {
+    override operator fun invoke(view: View) {
         // Throws if the fragment is detached when the button is clicked.
         val activity = fragment.activity!!
         UniversalHelper.showAlertDialog(
@@ -19,7 +19,7 @@ class PhotoFragmentDeletePhotoButtonClickListener(
             negative = "Нет",
             message = "Удалить фото?",
             positiveClick = {
-                fragment.deletePhoto(t, section, order)
+                fragment.deletePhoto(target, section, order)
             }
         )
     }

@@ -124,8 +124,8 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
         nextStepButton = view.findViewById<OmegaCenterIconButton>(R.id.nextStepButton)
 
         firstParticipantSection.findViewById<View>(R.id.transportTypeItem).findViewById<TextView>(R.id.spinner_card_title_text).text = "Тип транспортного средства"
-        val spinnerLadyItems= listOf("Легковой автомобиль", "Иное транспортное средство")
-        firstTransportTypeAdapter = BaseSpinnerAdapter(context!!, "Выберите тип ТС", spinnerLadyItems)
+        val firstTransportTypeItems= listOf("Легковой автомобиль", "Иное транспортное средство")
+        firstTransportTypeAdapter = BaseSpinnerAdapter(context!!, "Выберите тип ТС", firstTransportTypeItems)
         firstTransportTypeSpinner.adapter = firstTransportTypeAdapter
         firstTransportTypeSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
             override fun onItemSelected(
@@ -218,8 +218,8 @@ class PolicesFragment: Fragment(), IOnNavigatePrevious {
 
         //Второй участник
         secondParticipantSection.findViewById<View>(R.id.transportTypeItem).findViewById<TextView>(R.id.spinner_card_title_text).text = "Тип транспортного средства"
-        val secondLadyItems = listOf("Легковой автомобиль", "Иное транспортное средство")
-        secondTransportTypeAdapter = BaseSpinnerAdapter(context!!, "Выберите тип ТС", secondLadyItems)
+        val secondTransportTypeItems = listOf("Легковой автомобиль", "Иное транспортное средство")
+        secondTransportTypeAdapter = BaseSpinnerAdapter(context!!, "Выберите тип ТС", secondTransportTypeItems)
         secondTransportTypeSpinner.adapter = secondTransportTypeAdapter
         secondTransportTypeSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
             override fun onItemSelected(

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 
 class CarDetailsPagerAdapter(private val carDetails: List<String>,
                              fm: FragmentManager,
-                             private val listener: ((isSchemeFragment: Boolean, carDetails: List<Int>) -> Unit)? = null)
+                             private val listener: ((isSchemeFragment: Boolean, indexes: List<Int>) -> Unit)? = null)
     : FragmentPagerAdapter(fm) {
 
     /**

@@ -13,7 +13,7 @@ import com.ru.autoins.utility.Device
 
 internal class CarListFragment : Fragment() {
     internal lateinit var carDetails: List<String>
-    internal var listener: ((leftHanded: Boolean, indexes: List<Int>) -> Unit)? = null
+    internal var listener: ((isSchemeFragment: Boolean, indexes: List<Int>) -> Unit)? = null
     private lateinit var adapter: BasicListAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
@@ -68,7 +68,7 @@ internal class CarListFragment : Fragment() {
          */
         fun newInstance(
             carDetails: List<String>,
-            listener: ((leftHanded: Boolean, indexes: List<Int>) -> Unit)? = null
+            listener: ((isSchemeFragment: Boolean, indexes: List<Int>) -> Unit)? = null
         ) = CarListFragment().apply {
             arguments = Bundle()
             this.carDetails = carDetails

@@ -14,7 +14,7 @@ import com.ru.autoins.utility.namedPathIndex
 internal class CarSchemeFragment : Fragment() {
     internal lateinit var carDetails: List<String>
     private lateinit var scheme: RichPathView
-    internal var listener: ((leftHanded: Boolean, indexes: List<Int>) -> Unit)? = null
+    internal var listener: ((isSchemeFragment: Boolean, indexes: List<Int>) -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         inflater.inflate(R.layout.fragment_car_details_scheme, container, false)
@@ -47,9 +47,9 @@ internal class CarSchemeFragment : Fragment() {
                 val text = scheme.findRichPathByName(nameOnScheme)
                 previouslySelectedText = text
 
-                val colorizedPath = activity?.resources?.getColor(R.color.pink) ?: Color.WHITE
+                val highlightColor = activity?.resources?.getColor(R.color.pink) ?: Color.WHITE
 
-                richPath.fillColor = colorizedPath
+                richPath.fillColor = highlightColor
                 text?.fillColor = Color.WHITE
 
                 // step #3 - tell listener about selected `carDetails` element
@@ -69,7 +69,7 @@ internal class CarSchemeFragment : Fragment() {
     companion object {
         fun newInstance(
             carDetails: List<String>,
-            listener: ((leftHanded: Boolean, indexes: List<Int>) -> Unit)? = null
+            listener: ((isSchemeFragment: Boolean, indexes: List<Int>) -> Unit)? = null
         ) =
             CarSchemeFragment().apply {
                 arguments = Bundle()
