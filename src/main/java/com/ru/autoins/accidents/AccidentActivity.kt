@@ -174,7 +174,7 @@ class AccidentActivity : BaseActivity() {
 
         fun registerUploadReceiver(context: Context, receiver: BroadcastReceiver) {
             val filter = IntentFilter(UploadPhotoService.ACTION_INTENT_SERVICE)
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             else context.registerReceiver(receiver, filter)
         }
 

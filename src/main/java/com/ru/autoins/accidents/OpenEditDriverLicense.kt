@@ -16,10 +16,10 @@ internal suspend fun PolicesFragment.openEditDriverLicense() {
 
     // Создать фрагмент с передачей данных
     val fragment = EditDriverLicenseFragment.newInstance(drivingLicense)
-    // Request code 1886 lets this fragment recognise the result returned by the licence editor.
+    // REQUEST_CODE lets this fragment recognise the result returned by the licence editor.
     fragment.setTargetFragment(
         this@openEditDriverLicense,
-        1886
+        PolicesFragment.REQUEST_CODE
     )
 
     // Shown through the activity's back stack, so back returns here.

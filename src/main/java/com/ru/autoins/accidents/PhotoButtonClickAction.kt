@@ -7,7 +7,6 @@ import com.ru.autoins.model.AccidentInfoSection
 import com.ru.autoins.model.Photo
 import com.ru.autoins.model.utility.PhotoInfo
 import com.ru.autoins.repository.AccidentRepository
-import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -39,9 +38,9 @@ class PhotoButtonClickAction (
                 fragment.context,
                 fragment.activityClassToStartForSection(section, photoInfo.filePath != null)
             )
-            intent.putExtra("PhotoInfo", photoInfo as Serializable)
-            // The result comes back to the fragment under request code 3001.
-            fragment.startActivityForResult(intent, 3001)
+            intent.putExtra("PhotoInfo", photoInfo)
+            // The result comes back to the fragment under REQUEST_TAKE_PHOTO.
+            fragment.startActivityForResult(intent, PhotoFragment.REQUEST_TAKE_PHOTO)
         }
     }
 }
