@@ -62,14 +62,8 @@ class CarDetailsAdapter(private val inflater: LayoutInflater,
     }
 
     var onClickListener: ((sectionId: Int, position: Int, photoDisclaimer: String) -> ((View) -> Unit))? = null
-        set(listener) {
-            field = listener
-        }
 
     var onDeleteClickListener: ((sectionId: Int, position: Int, adapter: Any) -> ((View) -> Unit))? = null
-        set(listener) {
-            field = listener
-        }
 
     /**
      * When canAdd is true, an empty Entity is appended after the given entities as the trailing
