@@ -471,7 +471,7 @@ class PhotoFragment : Fragment(), IOnNavigatePrevious
 
     internal fun animateRotate(view : View)
     {
-        // Each arrow's own turn tells its section's state (one flag for all turned the wrong way).
+        // Each arrow's own rotation tells its section's state.
         if (view.rotation != 0f)
         {
             ObjectAnimator.ofFloat(
