@@ -116,8 +116,8 @@ class MainActivity : BaseActivity() {
             finish()
         }
 
-        // RESULT_SIGNED_IN restarts authorization with afterPinSetup set, which hides the PIN screen's action
-        // buttons.
+        // RESULT_SIGNED_IN restarts authorization with afterPinSetup set, which hides the PIN
+        // screen's action buttons.
         if (requestCode == REQUEST_AUTH && resultCode == EsiaAuthorizationActivity.RESULT_SIGNED_IN) {
             startAuthorization(true)
         }
